@@ -1,0 +1,43 @@
+package com.talvatra.puzzle;
+
+import java.io.DataInputStream;
+
+/**
+ * Utility class that reads a CPL file holding the coordinates of sprite clips.
+ * 
+ */
+public class MCPLReader {
+	public static short[][] readCplFile(String cplFile) throws Exception {
+	    DataInputStream dstrm = null;
+	    short[][] cordinates = null;
+	    try {
+	      // If the resource is missing, the first read fails inside the try and null is returned.
+	      dstrm = new DataInputStream((new String()).getClass().getResourceAsStream(cplFile));
+	      // The leading int is read only to skip it.
+	      dstrm.readInt();
+	      byte flag = dstrm.readByte();
+	      int noOfClips = dstrm.readShort();
+
+	      // Each set bit among the low four flag bits adds one coordinate per clip. Flag 0x0F
+	      // gives 4, 0x05 gives 2.
+	      int flagCoordinates = (((flag & 0x1) != 0) ? 1 : 0) + (((flag & 0x2) != 0) ? 1 : 0) + (((flag & 0x4) != 0) ? 1 : 0);
+	      int extraCoordinate = ((flag & 0x8) != 0) ? 1 : 0;
+	      int noOfCordinate = flagCoordinates + extraCoordinate;
+	      cordinates = new short[noOfClips][noOfCordinate];
+
+	      for (int clipIndex = 0; clipIndex < noOfClips; clipIndex++) {
+	        for (int coordinateIndex = 0; coordinateIndex < noOfCordinate; coordinateIndex++) {
+	          cordinates[clipIndex][coordinateIndex] = (short) dstrm.readShort();
+	        }
+	      }
+
+	    } catch (Exception e) {
+	      // A read failure returns whatever has been read so far
+	    } finally {
+	      if (dstrm != null)
+	        dstrm.close();
+	    }
+	    // Null if reading failed before allocation, otherwise a possibly partly filled array.
+	    return cordinates;
+	  }
+}
