@@ -1,0 +1,9 @@
+package com.talvatra.puzzle;
+
+import android.util.Log;
+
+public class Debug {
+	public static void log(String tag, String message) {
+		Log.d(tag, message);
+	}
+}
