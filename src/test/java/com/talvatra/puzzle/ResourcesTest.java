@@ -59,6 +59,10 @@ public class ResourcesTest {
 							assertTrue(where + id, raw.contains(Parameters.RES_IDS[id]));
 						} else {
 							assertNotNull(where + id, rm.getResourcesArray()[id]);
+							// a sprite or font draws from an image that must be loaded too
+							if (row[0] == 3 || row[0] == 4) {
+								assertNotNull(where + id + " image", rm.getImage(row[row.length - 1]));
+							}
 						}
 					}
 				}
