@@ -16,6 +16,7 @@ public class MediaPlayer {
 	private Context context;
 	private SoundPool sp;
 	private Map<Integer, Integer> soundMap;
+	private Map<Integer, Integer> streamMap = new HashMap<Integer, Integer>();
 	private float soundVolume;
 	private float musicVolume;
 	
@@ -105,23 +106,26 @@ public class MediaPlayer {
 			rightVolume = balance / (1 - balance);
 		}
 
-		float systemVolume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
-				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		if (sp.play(soundMap.get(resId), soundVolume * leftVolume * systemVolume / 100,
-				soundVolume * rightVolume * systemVolume / 100, 0, repeat, 1f) == 0) {
+		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		float systemVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		int streamId = sp.play(soundMap.get(resId), soundVolume * leftVolume * systemVolume / 100,
+				soundVolume * rightVolume * systemVolume / 100, 0, repeat, 1f);
+		streamMap.put(resId, streamId);
+		if (streamId == 0) {
 			Log.i("UIF", "playSound(): faild! resId: " + resId);
 		}
 	}
 
 	public void stopSound(int resId){
-		sp.stop(resId);
+		sp.stop(streamMap.get(resId));
 	}
 	
 	/**有重复循环背景音乐播放
 	 * @param resId 音乐文件的资源文件
 	 */
 	public void PlayMusic(final int resId, final boolean isRepeat, final boolean gradation) {
-		float SystemMusicVolume = (float) (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		float SystemMusicVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		final float volume = musicVolume * SystemMusicVolume / 100;// 调整音乐音量
 		Runnable run = new Runnable() {
 			@Override

@@ -206,7 +206,7 @@ public class CMFrameAnimationView3 extends PerfectLayout {
 		//ask "sound?" on bottom
 		TextView tv = new TextView(context);
 		tv.setBackgroundColor(0x00000000);
-		tv.setText(R.raw.level_start);
+		tv.setText(R.string.sound_ask);
 		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(20);
 		tv.setGravity(Gravity.CENTER);
@@ -216,14 +216,14 @@ public class CMFrameAnimationView3 extends PerfectLayout {
 				Gravity.CENTER);
 		//yes: sound on
 		Button yes = new Button(context);
-		yes.setText(R.raw.move);
+		yes.setText(R.string.sound_on);
 		addView(yes,
 				0, pHeight,
 				96, 48,
 				Gravity.LEFT|Gravity.BOTTOM);
 		//no: sound off
 		Button no = new Button(context);
-		no.setText(R.raw.open_close_bridge);
+		no.setText(R.string.sound_off);
 		addView(no,
 				pWidth, pHeight,
 				96, 48,
@@ -253,7 +253,7 @@ public class CMFrameAnimationView3 extends PerfectLayout {
 		// Same condition as in showLB: the sound is played only when it was loaded here.
 		if (soundActive) {
 			//load the splash sound
-			MediaPlayer.getInstance(context).initSoundPool(new int[]{2131034113},1);
+			MediaPlayer.getInstance(context).initSoundPool(new int[]{R.raw.level_start},1);
 		}
 
 		//replace the sound question with the logo screen
@@ -310,7 +310,7 @@ public class CMFrameAnimationView3 extends PerfectLayout {
 
 	private void showLB() {
 		if (soundActive) {
-			MediaPlayer.getInstance(context).playSound(2131034113, 0.5f, 0);
+			MediaPlayer.getInstance(context).playSound(R.raw.level_start, 0.5f, 0);
 		}
 
 		//move CM icons to same line

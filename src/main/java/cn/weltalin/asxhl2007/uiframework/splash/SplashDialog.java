@@ -33,7 +33,7 @@ public class SplashDialog extends Dialog {
     
     public SplashDialog(Context context, int[] splashRes, int duration, int backgroundColor)
     {
-        super(context,R.string.gfan_successful);
+        super(context,R.style.Theme_Dialog_Fullscreen);
 	this.splashRes = splashRes;
 	this.context = context;
 	this.duration = duration;
