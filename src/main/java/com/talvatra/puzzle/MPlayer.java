@@ -108,8 +108,8 @@ public abstract class MPlayer {
 	public int getNumberOfCollisionRect() {
 		int count = 0;
 		if (data != null) {
-			for (int i = data.frameTableIndex[pool * 2]; i <= data.frameTableIndex[pool * 2 + 1]; i++) {
-				if ((byte) data.framePoolTable[i * 4 + 3] == CLIP_POSITIONER) {
+			for (int i = data.frameTableIndex[pool * 2]; i <= data.frameTableIndex[pool * 2 + 1]; i += 4) {
+				if ((byte) data.framePoolTable[i + 3] == CLIP_POSITIONER) {
 					count++;
 				}
 			}
@@ -125,14 +125,14 @@ public abstract class MPlayer {
 		if (data == null) {
 			return null;
 		}
-		for (int i = data.frameTableIndex[pool * 2]; i <= data.frameTableIndex[pool * 2 + 1]; i++) {
-			short[] clips = data.framePoolTable;
-			if ((byte) clips[i * 4 + 3] == CLIP_POSITIONER && index-- == 0) {
-				int c = clips[i * 4];
+		short[] clips = data.framePoolTable;
+		for (int i = data.frameTableIndex[pool * 2]; i <= data.frameTableIndex[pool * 2 + 1]; i += 4) {
+			if ((byte) clips[i + 3] == CLIP_POSITIONER && index-- == 0) {
+				int c = clips[i];
 				int w = data.positionerRectangleClipPool[c * 2];
 				int h = data.positionerRectangleClipPool[c * 2 + 1];
-				int x = clips[i * 4 + 1];
-				int y = clips[i * 4 + 2];
+				int x = clips[i + 1];
+				int y = clips[i + 2];
 				byte orientation = getSpriteOrientation();
 				return new int[] { (orientation & MSprite.ORIENTATION_FLIP_H) != 0 ? -x - w : x,
 						(orientation & MSprite.ORIENTATION_FLIP_V) != 0 ? -y - h : y, w, h };
@@ -151,11 +151,11 @@ public abstract class MPlayer {
 		int ox = getSpriteDrawX();
 		int oy = getSpriteDrawY();
 		short[] clips = data.framePoolTable;
-		for (int i = data.frameTableIndex[pool * 2]; i <= data.frameTableIndex[pool * 2 + 1]; i++) {
-			int c = clips[i * 4];
-			int x = ox + clips[i * 4 + 1];
-			int y = oy + clips[i * 4 + 2];
-			byte flag = (byte) clips[i * 4 + 3];
+		for (int i = data.frameTableIndex[pool * 2]; i <= data.frameTableIndex[pool * 2 + 1]; i += 4) {
+			int c = clips[i];
+			int x = ox + clips[i + 1];
+			int y = oy + clips[i + 2];
+			byte flag = (byte) clips[i + 3];
 			if ((flag & 1) == 0) {
 				int[] ids = (int[]) data.imageVector.elementAt((flag & 0xF8) >> 3);
 				Image img = ResourceManager.getInstance().getImage(ids[0]);
