@@ -1536,7 +1536,7 @@ public class GameLogic {
 			break;
 		case 2:
 			// Play the hide animation of the removed block
-			blocksAward[blockToRemove].getPlayer().setAnimation(BLOCKS_ANIM_ID_HIDE_GOLD + blockToRemove * BLOCKS_ANIM_NO);
+			blocksAward[blockToRemove].getPlayer().setAnimation(BLOCKS_ANIM_ID_SHOW_FX - (blockToRemove + 1) * BLOCKS_ANIM_NO + 1);
 			blocksAward[blockToRemove].getPlayer().setLoopOffset(blocksAward[blockToRemove].getPlayer().getFrameCount() - 1);
 			blocksAward[blockToRemove].getPlayer().setFrame(0);
 			
