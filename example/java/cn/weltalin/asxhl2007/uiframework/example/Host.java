@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,10 +22,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The host's part (under Robolectric): what Android and the user's eyes do for the library. */
@@ -53,6 +59,59 @@ public final class Host {
 			return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Gives the caller the result the finished called Activity set, as Android would. */
+	public static void returnResult(Activity caller, Activity called) {
+		shadowOf(caller).receiveResult(called.getIntent(), shadowOf(called).getResultCode(),
+				shadowOf(called).getResultIntent());
+	}
+
+	/** Destroys a screen that finished, as Android would. */
+	public static void close(ActivityController<? extends Activity> screen) {
+		if (screen.get().isFinishing()) {
+			screen.pause().stop().destroy();
+		}
+	}
+
+	/** Answers the next bindService call with a new service of the given class, as Android would. */
+	public static <S extends Service> S serve(Class<S> service) {
+		S s = Robolectric.buildService(service).create().get();
+		bind(s.onBind(null));
+		return s;
+	}
+
+	/** Answers the next bindService call with binder, as Android would. */
+	public static void bind(IBinder binder) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		app.setComponentNameAndServiceForBindService(new ComponentName("com.meizu.mstore", "service"), binder);
+		// Android tells onServiceDisconnected only when the service dies, not on unbinding.
+		app.setUnbindServiceCallsOnServiceDisconnected(false);
+	}
+
+	/** The user taps the button showing text. */
+	public static void tap(Activity a, String text) {
+		button(a, text).performClick();
+		idle(0);
+	}
+
+	/** The user presses Back. */
+	public static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle(0);
+	}
+
+	/** Lets the main thread run until done holds (other threads work meanwhile), at most 10 s. */
+	public static void await(BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle(0);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class GfanPay extends Activity{
 		requestCode=PayInfo.requestCode;
 		
 		this.setContentView(R.layout.mpurchase);
-		Button okBtn=(Button)findViewById(R.style.OFLoading);
+		Button okBtn=(Button)findViewById(R.id.btn_ok);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -56,9 +56,9 @@ public class GfanPay extends Activity{
 				data.getStringExtra("orderId");
 				setContentView(R.layout.of_native_loader);
 				TextView message=(TextView)findViewById(R.id.wheelloadingtext);
-				message.setText(getString(R.raw.fall).replace("#number#", number));
+				message.setText(getString(R.string.gfan_successful).replace("#number#", number));
 				message.setTextSize(16);
-				Button okBtn=(Button)findViewById(R.style.OFLoading);
+				Button okBtn=(Button)findViewById(R.id.btn_ok);
 				okBtn.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -72,7 +72,7 @@ public class GfanPay extends Activity{
 				setContentView(R.layout.of_achievement_notification);
 				TextView message=(TextView)findViewById(R.id.wheelloadingtext);
 				message.setTextSize(16);
-				Button okBtn=(Button)findViewById(R.style.OFLoading);
+				Button okBtn=(Button)findViewById(R.id.btn_ok);
 				okBtn.setOnClickListener(new View.OnClickListener() {
 					
 					@Override

@@ -67,7 +67,7 @@ public class Installer {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 InputStream is = response.getEntity().getContent();
                 FileOutputStream fos = new FileOutputStream(downloadPath
-                        + "/youxisudi.apk");
+                        + downloadName);
                 byte[] mByte = new byte[1024];
                 while (true) {
                     int count = is.read(mByte);

@@ -107,13 +107,14 @@ public class MLisense extends Dialog implements View.OnClickListener {
 		msg.setPadding(getWindow().getWindowManager().getDefaultDisplay()
 				.getWidth() / 6, 32, getWindow().getWindowManager()
 				.getDefaultDisplay().getWidth() / 6, 32);
-		btnOK = (Button) findViewById(R.style.Theme_Dialog_Fullscreen);
+		btnOK = (Button) findViewById(R.id.btn_ok);
 		btnOK.setVisibility(View.INVISIBLE);
 		btnOK.setOnClickListener(this);
 
 		if (mLicensingService == null) {
 			Intent serviceIntent = new Intent();
 			serviceIntent.setAction(ILicensingService.class.getName());
+			serviceIntent.setPackage("com.meizu.mstore"); // the store app serving it; Android binds explicit intents only
 			context.bindService(serviceIntent, mLicenseConnection,
 					Context.BIND_AUTO_CREATE);
 		} else {

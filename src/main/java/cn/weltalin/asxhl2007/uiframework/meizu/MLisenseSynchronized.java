@@ -75,12 +75,13 @@ public class MLisenseSynchronized extends Dialog implements android.view.View.On
 		msg = (TextView)findViewById(R.id.msg);
 		// Side padding is a sixth of the display width, e.g. 480 px wide gives 80 px on each side.
 		msg.setPadding(getWindow().getWindowManager().getDefaultDisplay().getWidth()/6, 32, getWindow().getWindowManager().getDefaultDisplay().getWidth()/6, 32);
-		btnOK = (Button) findViewById(R.style.Theme_Dialog_Fullscreen);
+		btnOK = (Button) findViewById(R.id.btn_ok);
 		btnOK.setVisibility(View.INVISIBLE);
 		btnOK.setOnClickListener(this);
 		if (mLicensingService == null) {
 			Intent serviceIntent = new Intent();
 			serviceIntent.setAction(ILicensingService.class.getName());
+			serviceIntent.setPackage("com.meizu.mstore"); // the store app serving it; Android binds explicit intents only
 			try {
 				boolean retval = context.bindService(serviceIntent,
 						mLicenseConnection, Context.BIND_AUTO_CREATE);

@@ -299,7 +299,7 @@ public class MPurchase extends Activity {
         	exitDialog.show();
         } else {
         	mbRunning = true;
-        	setContentView(R.layout.main);
+        	setContentView(R.layout.mpurchase_dialog);
             productId =  getIntent().getStringExtra(KEY_PROCUCT_ID);
             purchaseMessage =  getIntent().getStringExtra(KEY_PURCHASE_MESSAGE);
             
@@ -308,15 +308,16 @@ public class MPurchase extends Activity {
             if(mPurchaseService == null) {
 	            Intent intent = new Intent();
 	            intent.setAction(IMStorePurchaseService.class.getName());
+	            intent.setPackage("com.meizu.mstore"); // the store app serving it; Android binds explicit intents only
 	            bindService(intent, mPurchaseConnection, Context.BIND_AUTO_CREATE);
             }
             
             messageView = (TextView) findViewById(R.id.message_text_view);
             messageView.setText(purchaseMessage);
             mProgress =  findViewById(R.id.progress_bar);
+            progressMsg = (TextView) findViewById(R.id.progress_msg);
             btnOk = (Button) findViewById(R.id.btn_ok);
             btnOk.setOnClickListener(ocl);
-            btnOk.setVisibility(View.INVISIBLE);
             btnCancel = (Button) findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener(ocl);
             btnCancel.setVisibility(View.INVISIBLE);
