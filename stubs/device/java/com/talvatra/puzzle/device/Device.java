@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -240,7 +241,10 @@ public class Device {
 		for (String file : files == null ? new String[0] : files) {
 			String name = file.replaceFirst("\\.xml$", "");
 			SharedPreferences prefs = app.getSharedPreferences(name, 0);
-			all.put(name, new TreeMap<>(prefs.getAll()));
+			Map<String, Object> sorted = new TreeMap<>(Comparator.comparing((String key) -> key.replaceAll("\\d+$", ""))
+					.thenComparingInt(key -> key.matches(".*\\d$") ? Integer.parseInt(key.replaceAll(".*\\D", "")) : -1));
+			sorted.putAll(prefs.getAll());
+			all.put(name, sorted);
 			print("prefs " + name + " " + all.get(name));
 		}
 		return all;
