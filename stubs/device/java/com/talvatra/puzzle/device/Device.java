@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -167,10 +168,9 @@ public class Device {
 			default: throw new IllegalArgumentException("unknown key: " + name);
 		}
 		long down = SystemClock.uptimeMillis();
-		top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+		input(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
 		pass(100);
-		top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
-		settle();
+		input(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
 	}
 
 	/**
@@ -260,8 +260,20 @@ public class Device {
 			touchDownTime = now;
 		}
 		MotionEvent event = MotionEvent.obtain(touchDownTime, now, action, x, y, 0);
-		top().getWindow().getDecorView().dispatchTouchEvent(event);
+		input(event);
 		event.recycle();
+	}
+
+	/** Input goes to the top activity's window; with the app ended, to no one. */
+	private void input(InputEvent event) {
+		if (!stack.isEmpty()) {
+			View window = top().getWindow().getDecorView();
+			if (event instanceof KeyEvent) {
+				window.dispatchKeyEvent((KeyEvent) event);
+			} else {
+				window.dispatchTouchEvent((MotionEvent) event);
+			}
+		}
 		settle();
 	}
 
