@@ -410,10 +410,13 @@ public class GameLogic {
 			case MSG_ENTER:
 				// Every object returns to its default state first. The master block is then put on
 				// the start tile, and tile occupancy and laser rays are rebuilt from those
-				// positions.
+				// positions. A restart from the pause menu may come in the middle of a teleport,
+				// whose EXIT never runs, so the teleport buffer is emptied here too.
 				for(int i = 0; i < numGameObjects; ++i) {
 					gameObjects[i].restoreDefaultState();
 				}
+				sizeOfViewPortTeleportBlocks = 0;
+				indexOfViewPortTeleportBlock = 0;
 
 				getMasterBlock().setDrawLayer(DRAW_LAYER_ID_OBJECTS);
 				getMasterBlock().setPosition(getPositionStartX(), getPositionStartY());
@@ -1095,7 +1098,7 @@ public class GameLogic {
 		}
 		else if( getActivePlayer().isLayingVertical() ) {
             actionOffsetX = (Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentRersolution]) / 2;
-            actionOffsetY = -(Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentRersolution] * 2);
+            actionOffsetY = -(Parameters.SETTINGS_TILE_HEIGHT[ResourceManager.currentRersolution] * 2);
 		}
 		
 		int blockDrawX = computeDrawX(getActivePlayer());

@@ -199,10 +199,15 @@ public class Parameters {
 				R.raw.spawn_mirror_block, R.raw.switch_blocks, R.raw.teleport_end, R.raw.teleport_start};
 		System.arraycopy(raw, 0, RES_IDS, 144, raw.length);
 	}
-	public static int[] SETTINGS_TILE_WIDTH = {64, 64, 64, 64};
-	public static int[] SETTINGS_TILE_HEIGHT = {32, 32, 32, 32};
-	public static int[] SETTINGS_TILE_LEFT_RIGHT_HORIZONTAL_OFFSET = {32, 32, 32, 32};
-	public static int[] SETTINGS_TILE_LEFT_RIGHT_VERTICAL_OFFSET = {16, 16, 16, 16};
-	public static int[] SETTINGS_TILE_UP_DOWN_HORIZONTAL_OFFSET = {32, 32, 32, 32};
-	public static int[] SETTINGS_TILE_UP_DOWN_VERTICAL_OFFSET = {16, 16, 16, 16};
+	/**
+	 * Isometric tiles per resolution (normal, big, large, small): a 2:1 diamond, one cell along x
+	 * goes (+LEFT_RIGHT_HORIZONTAL, -LEFT_RIGHT_VERTICAL) on screen, along y (+UP_DOWN_HORIZONTAL,
+	 * +UP_DOWN_VERTICAL). They match the art of sprite 42 and of the blocks.
+	 */
+	public static int[] SETTINGS_TILE_WIDTH = {40, 64, 64, 24};
+	public static int[] SETTINGS_TILE_HEIGHT = {20, 32, 32, 12};
+	public static int[] SETTINGS_TILE_LEFT_RIGHT_HORIZONTAL_OFFSET = {20, 32, 32, 12};
+	public static int[] SETTINGS_TILE_LEFT_RIGHT_VERTICAL_OFFSET = {10, 16, 16, 6};
+	public static int[] SETTINGS_TILE_UP_DOWN_HORIZONTAL_OFFSET = {20, 32, 32, 12};
+	public static int[] SETTINGS_TILE_UP_DOWN_VERTICAL_OFFSET = {10, 16, 16, 6};
 }
