@@ -65,6 +65,7 @@ public class Device {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Activity> shown = new ArrayList<>();
 	private long touchDownTime;
+	private Bitmap lastFrame;
 
 	public Device(int width, int height) throws Exception {
 		this.width = width;
@@ -231,8 +232,6 @@ public class Device {
 		}
 		return lastFrame;
 	}
-
-	private Bitmap lastFrame;
 
 	/** Prints and returns the app's saved preferences, file by file. */
 	public Map<String, Map<String, ?>> prefs() {
