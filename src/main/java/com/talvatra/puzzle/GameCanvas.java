@@ -2068,10 +2068,11 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
                 	}
                 }
 
-                // Math.max keeps the sleep at zero when the interval already exceeded 33 ms.
+                // Math.max keeps the sleep at zero when the interval already exceeded 33 ms. The
+                // next interval is measured from the end of this sleep, so it covers only the work.
                 Thread.sleep(Math.max(0L, 33L-(msElapsed - msCurrent)));
                 	
-                msCurrent = msElapsed;
+                msCurrent = System.currentTimeMillis();
             }
             catch(Exception e)
             {}
@@ -2907,12 +2908,13 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 		pointerYTemp = y;
 		pointerPressed = false;
 
-		addTouchPoint(x, y);
-
 		// A release only yields a gesture if a press or drag was recorded since the last
-		// translation.
-		if(touchInputNeedsToBeTranslated)
+		// translation. Otherwise its point would stay in the buffer and turn the next tap into a
+		// drag.
+		if(touchInputNeedsToBeTranslated) {
+			addTouchPoint(x, y);
 			translateTouchInputToGestures();
+		}
 	}
 
 	private void addTouchPoint(int x, int y)

@@ -17,6 +17,8 @@ import android.graphics.Typeface;
 public class Graphics {
 	private Canvas canvas;
 	private final Paint paint = new Paint();
+	/** Images are drawn opaque, whatever the alpha of the current colour. */
+	private final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private int clipX, clipY, clipWidth, clipHeight;
@@ -26,7 +28,6 @@ public class Graphics {
 
 	public Graphics() {
 		paint.setColor(0xFF000000);
-		paint.setFilterBitmap(true);
 	}
 
 	public void setCanvas(Canvas canvas) {
@@ -144,7 +145,7 @@ public class Graphics {
 			y -= img.getHeight();
 		}
 		beginDraw();
-		canvas.drawBitmap(img.getBitmap(), x, y, paint);
+		canvas.drawBitmap(img.getBitmap(), x, y, imagePaint);
 		endDraw();
 	}
 
@@ -161,7 +162,7 @@ public class Graphics {
 		Matrix m = new Matrix();
 		m.setScale(flipH ? -1 : 1, flipV ? -1 : 1, dx + w / 2f, dy + h / 2f);
 		canvas.concat(m);
-		canvas.drawBitmap(img.getBitmap(), new Rect(sx, sy, sx + w, sy + h), new Rect(dx, dy, dx + w, dy + h), paint);
+		canvas.drawBitmap(img.getBitmap(), new Rect(sx, sy, sx + w, sy + h), new Rect(dx, dy, dx + w, dy + h), imagePaint);
 		canvas.restore();
 		endDraw();
 	}
@@ -175,7 +176,7 @@ public class Graphics {
 			}
 		}
 		beginDraw();
-		canvas.drawBitmap(pixels, 0, width, x, y, width, height, processAlpha, paint);
+		canvas.drawBitmap(pixels, 0, width, x, y, width, height, processAlpha, imagePaint);
 		endDraw();
 	}
 
