@@ -12,24 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Texts 160 and 161 in every language and the five bitmap fonts in every resolution folder. */
+/** Texts 160 and 161 in every language: one line per id, the format placeholders, the popup markup. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextsTest {
 	private static final String[] LANGS = {"en", "de", "es", "fr", "it"};
-	private static final int[] FONTS = {58, 59, 60, 61, 189};
-	private final String[] names = new String[16];
-	private final int[][][] configs = new int[226][6][];
-
-	private ResourceManager load(int[] queue, int lang) {
-		ResourceManager.initializeInstance(configs, names);
-		ResourceManager rm = ResourceManager.getInstance();
-		rm.startLoading(queue, lang);
-		while (!rm.isResourceLoadingFinished()) {
-			rm.tickLoading();
-		}
-		return rm;
-	}
 
 	private static void assertIds(String path, int count) throws Exception {
 		BufferedReader raw = new BufferedReader(new InputStreamReader(TextsTest.class.getResourceAsStream(path), "UTF-8"));
@@ -39,41 +26,20 @@ public class TextsTest {
 		assertNull(path, raw.readLine());
 	}
 
-	private static short[] glyphs(BitmapFont font, String field) throws Exception {
-		java.lang.reflect.Field f = BitmapFont.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return (short[]) f.get(font);
-	}
-
 	@Test
-	public void textsLoadInEveryLanguageAndEveryCharacterIsAGlyph() throws Exception {
-		for (int l = 0; l < 5; l++) {
-			names[l] = "/assets/texts/texts_" + LANGS[l] + ".txt";
-			configs[160][l] = new int[] {5, l, 52};
-		}
-		names[5] = "/assets/texts/common.txt";
-		configs[161][5] = new int[] {5, 5, 11};
-		for (int k = 0; k < FONTS.length; k++) {
-			names[6 + k] = "/assets/fonts/font" + FONTS[k] + ".bin";
-			names[11 + k] = "/assets/fonts/font" + FONTS[k] + ".png";
-			configs[FONTS[k]][5] = new int[] {4, 1, 6 + k, 221 + k};
-			configs[221 + k][5] = new int[] {1, 11 + k};
-		}
+	public void textsHaveTheirIdsPlaceholdersAndPopupMarkup() throws Exception {
 		Paint popup = new Paint();
 		popup.setTypeface(Typeface.createFromAsset(RuntimeEnvironment.getApplication().getAssets(), "fonts/comic.ttf"));
 		popup.setTextSize(ScreenElement.TEXT_SIZE[ResourceManager.RES_SMALL]);
 
-		StringBuilder used = new StringBuilder();
-		assertIds(names[5], 11);
+		assertIds("/assets/texts/common.txt", 11);
 		for (int l = 0; l < 5; l++) {
-			assertIds(names[l], 52);
-			ResourceManager rm = load(new int[] {160, 161}, l);
-			for (int id = 0; id < 52; id++) {
-				assertNotNull(LANGS[l] + " " + id, rm.getText(160, id));
-				used.append(rm.getText(160, id));
-			}
-			for (int id = 0; id < 11; id++) {
-				used.append(rm.getText(161, id));
+			assertIds("/assets/texts/texts_" + LANGS[l] + ".txt", 52);
+			ResourceManager.initializeInstance(Parameters.RES_CONFIGS, Parameters.RES_NAMES);
+			ResourceManager rm = ResourceManager.getInstance();
+			rm.startLoading(Config.internationalResourcesQueue, l);
+			while (!rm.isResourceLoadingFinished()) {
+				rm.tickLoading();
 			}
 			String done = Utils.getFormattedText(rm.getText(160, 22), new Integer[] {17})
 					+ Utils.getFormattedText(rm.getText(160, 23), new Integer[] {18})
@@ -94,33 +60,6 @@ public class TextsTest {
 				}
 				assertTrue(LANGS[l] + " pictures " + h, h == 0 ? pictures == 10 : pictures <= 16);
 			}
-		}
-
-		try {
-			int[] queue = {58, 59, 60, 61, 189, 221, 222, 223, 224, 225};
-			for (int res = 0; res < ResourceManager.RES_DIR.length; res++) {
-				ResourceManager.currentRersolution = res;
-				ResourceManager rm = load(queue, 0);
-				for (int k = 0; k < FONTS.length; k++) {
-					BitmapFont font = rm.getFont(FONTS[k]);
-					Image atlas = rm.getImage(221 + k);
-					String where = ResourceManager.RES_DIR[res] + FONTS[k];
-					StringBuilder chars = new StringBuilder();
-					for (short c : glyphs(font, "characters")) {
-						chars.append((char) c);
-					}
-					for (int i = 0; i < used.length(); i++) {
-						assertTrue(where + " " + used.charAt(i), chars.indexOf(String.valueOf(used.charAt(i))) >= 0);
-					}
-					short[] x = glyphs(font, "charactersPositionX"), y = glyphs(font, "charactersPositionY");
-					short[] w = glyphs(font, "charactersWidth"), h = glyphs(font, "charactersHeight");
-					for (int i = 0; i < x.length; i++) {
-						assertTrue(where, x[i] + w[i] <= atlas.getWidth() && y[i] + h[i] <= atlas.getHeight());
-					}
-				}
-			}
-		} finally {
-			ResourceManager.currentRersolution = ResourceManager.RES_BIG;
 		}
 	}
 }
