@@ -1,7 +1,6 @@
 package com.talvatra.puzzle;
 
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -19,6 +18,8 @@ public class Graphics {
 	private final Paint paint = new Paint();
 	/** Images are drawn opaque, whatever the alpha of the current colour. */
 	private final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+	/** Reused by drawRegion, which every sprite frame calls. */
+	private final Rect source = new Rect(), destination = new Rect();
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private int clipX, clipY, clipWidth, clipHeight;
@@ -158,12 +159,16 @@ public class Graphics {
 			return;
 		}
 		beginDraw();
-		canvas.save();
-		Matrix m = new Matrix();
-		m.setScale(flipH ? -1 : 1, flipV ? -1 : 1, dx + w / 2f, dy + h / 2f);
-		canvas.concat(m);
-		canvas.drawBitmap(img.getBitmap(), new Rect(sx, sy, sx + w, sy + h), new Rect(dx, dy, dx + w, dy + h), imagePaint);
-		canvas.restore();
+		source.set(sx, sy, sx + w, sy + h);
+		destination.set(dx, dy, dx + w, dy + h);
+		if (flipH || flipV) {
+			canvas.save();
+			canvas.scale(flipH ? -1 : 1, flipV ? -1 : 1, dx + w / 2f, dy + h / 2f);
+		}
+		canvas.drawBitmap(img.getBitmap(), source, destination, imagePaint);
+		if (flipH || flipV) {
+			canvas.restore();
+		}
 		endDraw();
 	}
 
