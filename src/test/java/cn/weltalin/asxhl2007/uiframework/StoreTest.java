@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
 import cn.weltalin.asxhl2007.uiframework.example.Host;
@@ -43,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -166,9 +166,7 @@ public class StoreTest {
 			Installer installer = new Installer(host, "game.apk");
 			installer.install();
 			Host.tap(host, "下载");
-			File saved = new File(Environment.getExternalStorageDirectory(), "download_cache/game.apk");
-			Host.await(() -> saved.length() == apk.length());
-			Thread.sleep(200);
+			Host.await(() -> (boolean) ReflectionHelpers.getField(installer, "downloaded"));
 			installer.install();
 			Host.tap(host, "安装");
 		}

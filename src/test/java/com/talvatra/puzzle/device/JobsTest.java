@@ -42,7 +42,8 @@ public class JobsTest {
 	private static final int MAIN = 0, PACKS = 1, SETTINGS = 2, QUIT_QUESTION = 3, RESET_QUESTION = 5, HELP = 8, INTRO = 15, LOADING = 17,
 			FLAGS = 18, SAVED_LANGUAGE = 20, LEVELS = 27, INFO = 28;
 	// GameCanvas states; IngameMenu states
-	private static final int GAME = 3, LEVEL_FINISHED = 9, PAUSED = 0, INGAME_SETTINGS_STATE = 3;
+	private static final int GAME = 3, LEVEL_FINISHED = 9, PAUSED = 0, INGAME_SETTINGS_STATE = 3,
+			FINISH_MESSAGE = 7;
 	// Places on the 800x480 screen
 	private static final int[] FLAG_EN = {133, 240}, FLAG_DE = {400, 240}, PLAY = {660, 222}, INFO_ICON = {684, 437},
 			SETUP = {758, 437}, BACK_ICON = {758, 437}, AUDIO = {660, 113}, RESET = {660, 199}, HELP_BUTTON = {660, 140}, YES = {260, 352},
@@ -126,6 +127,7 @@ public class JobsTest {
 		Map<String, ?> saved = device.prefs().get(GameCanvas.PREFS_NAME);
 		assertEquals(8, saved.get("highscores0"));
 		assertEquals(1, saved.get(GameCanvas.PREFS_NO_OF_COMPLETED_LEVELS));
+		until(() -> ingameMenuState() == FINISH_MESSAGE);
 		tap(OK);
 		until(() -> menuState() == LEVELS);
 		tap(levelIcon(2));
@@ -162,8 +164,7 @@ public class JobsTest {
 		tap(INGAME_SETTINGS);
 		until(() -> ingameMenuState() == INGAME_SETTINGS_STATE);
 		tap(INGAME_AUDIO);
-		device.pass(500);
-		assertTrue("level music", device.output.stream().anyMatch(line -> line.startsWith("sound theme")));
+		until(() -> device.output.stream().anyMatch(line -> line.startsWith("sound theme")));
 		device.key("back");
 		until(() -> ingameMenuState() == PAUSED);
 		tap(INGAME_EXIT);
@@ -177,8 +178,7 @@ public class JobsTest {
 		tap(SETUP);
 		until(() -> menuState() == SETTINGS);
 		tap(AUDIO);
-		device.pass(500);
-		assertTrue(device.output.contains("sound theme2"));
+		until(() -> device.output.contains("sound theme2"));
 		tap(AUDIO);
 		assertFalse(device.output.contains("sound switch_blocks"));
 		tap(RESET);
@@ -213,6 +213,7 @@ public class JobsTest {
 		until(() -> menuState() == MAIN);
 		openLevel(1);
 		play("LUULDLLU");
+		until(() -> ingameMenuState() == FINISH_MESSAGE);
 		tap(OK);
 		until(() -> menuState() == LEVELS);
 		device.key("back");
@@ -240,8 +241,7 @@ public class JobsTest {
 		for (String key : "up up down down left right left right".split(" ")) {
 			device.key(key);
 		}
-		device.pass(200);
-		assertEquals(100, GameCanvas.getInstance().getNumberOfCompletedLevels());
+		until(() -> GameCanvas.getInstance().getNumberOfCompletedLevels() == 100);
 		openLevel(20);
 		device.key("back");
 		until(() -> ingameMenuState() == PAUSED);
@@ -308,17 +308,17 @@ public class JobsTest {
 		until(() -> gameState() == GAME && idle());
 	}
 
-	/** Moves by D-pad keys (U, D, L, R) or swipes (u, d, l, r), each once the game waits for input. */
+	/** Moves by D-pad keys (U, D, L, R) or swipes (u, d, l, r), each once the game has taken the last one. */
 	private void play(String moves) {
 		for (char move : moves.toCharArray()) {
-			int i = "udlr".indexOf(Character.toLowerCase(move));
+			int i = "udlr".indexOf(Character.toLowerCase(move)), before = moves();
 			if (Character.isUpperCase(move)) {
 				device.key(new String[] {"up", "down", "left", "right"}[i]);
 			} else {
 				int[] swipe = new int[][] {{400, 300, 400, 150}, {400, 150, 400, 300}, {500, 240, 300, 240}, {300, 240, 500, 240}}[i];
 				device.drag(swipe[0], swipe[1], swipe[2], swipe[3]);
 			}
-			device.pass(100);
+			until(() -> moves() != before || !idle());
 			until(this::idle);
 		}
 	}
