@@ -92,9 +92,7 @@ public class SplashTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> music.add(player));
 		MediaPlayer.getInstance(host).PlayMusic(R.raw.theme1, true, false);
-		for (int i = 0; i < 100 && (music.isEmpty() || !music.get(0).isPlaying()); i++) {
-			sleep();
-		}
+		Host.await(() -> !music.isEmpty() && music.get(0).isPlaying());
 		assertTrue(music.get(0).isLooping());
 		MediaPlayer.release(host);
 		assertFalse(music.get(0).isPlaying());
@@ -106,13 +104,5 @@ public class SplashTest {
 		assertEquals(Puzzle.class.getName(),
 				shadowOf(next).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(next.isFinishing());
-	}
-
-	private static void sleep() {
-		try {
-			Thread.sleep(20);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
 	}
 }
