@@ -40,7 +40,7 @@ public class JobsTest {
 
 	// GameMenu states
 	private static final int MAIN = 0, PACKS = 1, SETTINGS = 2, QUIT_QUESTION = 3, RESET_QUESTION = 5, HELP = 8, INTRO = 15, LOADING = 17,
-			FLAGS = 18, SAVED_LANGUAGE = 20, LEVELS = 27, INFO = 28;
+			FLAGS = 18, LEVELS = 27, INFO = 28;
 	// GameCanvas states; IngameMenu states
 	private static final int GAME = 3, LEVEL_FINISHED = 9, PAUSED = 0, INGAME_SETTINGS_STATE = 3,
 			FINISH_MESSAGE = 7;
@@ -71,12 +71,14 @@ public class JobsTest {
 		until(() -> menuState() == FLAGS);
 		device.pass(1000);
 		assertNotEquals(Color.WHITE, device.frame().getPixel(FLAG_EN[0], FLAG_EN[1]));
-		tap(FLAG_EN);
+		tap(FLAG_DE);
 		until(() -> menuState() == MAIN);
-		assertEquals(Arrays.asList(FLAGS, INTRO, LOADING, MAIN), seen(FLAGS, INTRO, LOADING, MAIN, SAVED_LANGUAGE));
+		assertEquals(Arrays.asList(FLAGS, INTRO, LOADING, MAIN), seen(FLAGS, INTRO, LOADING, MAIN));
 		device.relaunch();
 		until(() -> menuState() == MAIN);
-		assertEquals(Arrays.asList(SAVED_LANGUAGE, INTRO, LOADING, MAIN), seen(FLAGS, INTRO, LOADING, MAIN, SAVED_LANGUAGE));
+		assertEquals("no flags on a later start", Arrays.asList(INTRO, LOADING, MAIN), seen(FLAGS, INTRO, LOADING, MAIN));
+		assertEquals("the saved language", 1, GameCanvas.getInstance().getActiveLanguage());
+		assertEquals("Spielen", ResourceManager.getInstance().getText(160, 0));
 	}
 
 	@Test
@@ -269,8 +271,8 @@ public class JobsTest {
 
 	/** Lets time pass until the condition holds (at most 30 s), noting each menu state met. */
 	private void until(BooleanSupplier condition) {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-			device.pass(50);
+		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+			device.pass(10);
 			if (states.isEmpty() || states.get(states.size() - 1) != menuState()) {
 				states.add(menuState());
 			}
