@@ -158,14 +158,14 @@ public class BitmapFont {
 			} else {
 				if ((anchor & 0x10) != 0) {
 					// Lines are fontSize apart. Example: 3 lines of size 10 with 0x10 move y up by
-					// 15. paintString then applies its own per-line shift for the same anchor.
+					// 15. Each line is then painted from its top, without the vertical anchor bits.
 					y -= (getFontSize() * str.length) / 2;
 				} else if ((anchor & 8) != 0) {
 					y -= getFontSize() * str.length;
 				}
 		
 				for(int i=0;i<str.length;i++){
-					paintString(g, str[i], x, y + (fontSize * i), anchor);
+					paintString(g, str[i], x, y + (fontSize * i), anchor & ~0x18);
 				}
 			}
 	}

@@ -1752,6 +1752,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 			{
 				// Only when the very first word is too wide is it cut character by character. The
 				// cut is at the longest prefix that still fits.
+				currentCharacter = lineStartIndex + splitLength - 1;
 				for(int wordSplitLength = 1; wordSplitLength < splitLength; wordSplitLength++)
 				{
 					int wordSplitWidth = font.getTextWidth(text.substring(lineStartIndex, lineStartIndex + wordSplitLength));
@@ -2077,12 +2078,13 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
             catch(Exception e)
             {}
 
-            // lockCanvas can return null. The finally block posts only a canvas that was obtained.
+            // lockCanvas can return null; that frame is skipped. The finally block posts only a
+            // canvas that was obtained.
             Canvas c = mHolder.lockCanvas();
             synchronized (mHolder)
             {
             	try {
-                if(!isPaused) {
+                if(!isPaused && c != null) {
             		updateLogic();
                     mG.setCanvas(c);    	
                     	mPaint.setColor(0xFF000000);
@@ -2269,7 +2271,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
         // the D-pad help image is only bundled for Xperia Play
         try
         {
-	        assets.open("big/images/android/help_dpad.png");
+	        assets.open("big/images/android/help_dpad.png").close();
 	        isXperiaPlay = true;
         }
         catch(IOException e){
@@ -2886,7 +2888,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	 * Move events arrive here with dragged set. They add a point but keep the press position and
 	 * pointerDown unchanged.
 	 */
-	protected void pointerPressed(int x, int y, boolean dragged)
+	protected synchronized void pointerPressed(int x, int y, boolean dragged)
 	{
 		if(!dragged)
 		{
@@ -2902,7 +2904,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 		touchInputNeedsToBeTranslated = true;
 	}
 	
-	protected void pointerReleased(int x, int y)
+	protected synchronized void pointerReleased(int x, int y)
 	{
 		pointerXTemp = x;
 		pointerYTemp = y;

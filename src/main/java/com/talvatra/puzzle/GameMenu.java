@@ -3973,6 +3973,7 @@ public class GameMenu {
                     gmgNumItems++;
                 }
             }
+            configFileInputStream.close();
             // With fewer than two items neither arrow is shown.
             if (gmgNumItems < 2) {
                 screens[SCREEN_ID_GMG][SCREEN_ELEMENT_ID_LEFT].setVisible(false);

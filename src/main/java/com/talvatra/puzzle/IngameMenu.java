@@ -632,6 +632,11 @@ public class IngameMenu
         		break;
         		
         	case MSG_ACTION_OK:
+        		if (getCurrentMenuItemId() == MENU_ITEM_ID_NO)
+        		{
+        			processMessage(MSG_ACTION_CANCEL, PARAM_NONE);
+        			break;
+        		}
 				GameCanvas.getInstance().notifyBackToMenuFromInGameMenu();
 				switchState(STATE_HIDDEN);
         		break;
@@ -675,6 +680,11 @@ public class IngameMenu
         		break;
         		
         	case MSG_ACTION_OK:
+        		if (getCurrentMenuItemId() == MENU_ITEM_ID_NO)
+        		{
+        			processMessage(MSG_ACTION_CANCEL, PARAM_NONE);
+        			break;
+        		}
         		GameCanvas.getInstance().notifyRestartLevel();
         		switchState(STATE_HIDDEN);
         		break;

@@ -1,6 +1,7 @@
 package com.talvatra.puzzle;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 /**
  * Utility class that reads a CPL file holding the coordinates of sprite clips.
@@ -11,8 +12,10 @@ public class MCPLReader {
 	    DataInputStream dstrm = null;
 	    short[][] cordinates = null;
 	    try {
-	      // If the resource is missing, the first read fails inside the try and null is returned.
-	      dstrm = new DataInputStream((new String()).getClass().getResourceAsStream(cplFile));
+	      // If the resource is missing, dstrm stays null, the first read fails inside the try and
+	      // null is returned.
+	      InputStream in = (new String()).getClass().getResourceAsStream(cplFile);
+	      dstrm = in == null ? null : new DataInputStream(in);
 	      // The leading int is read only to skip it.
 	      dstrm.readInt();
 	      byte flag = dstrm.readByte();

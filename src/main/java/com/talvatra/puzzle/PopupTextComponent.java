@@ -294,6 +294,8 @@ public class PopupTextComponent {
 	private void clearText() {
 		textPositionY = 0;
 		numTextLines = 0;
+		currentIndexTextColumn = 0;
+		numImages = 0;
 
 		for (int i = 0; i < textLines.length; i++) {
 			for (int j = 0; j < textLines[i].length; j++) {

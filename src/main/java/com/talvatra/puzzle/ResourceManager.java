@@ -257,16 +257,19 @@ public class ResourceManager
         String[] texts = new String[textsCount];
         InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream(resourcesNames[resnameId]), "UTF-8");
         int i = 0;
-        while (true) {
-            String line = Utils.readLine(reader);
-            if (line != null) {
-                texts[i] = Utils.cutTextId(line);
-            } else {
-                break;
+        try {
+            while (true) {
+                String line = Utils.readLine(reader);
+                if (line != null) {
+                    texts[i] = Utils.cutTextId(line);
+                } else {
+                    break;
+                }
+                i++;
             }
-            i++;
+        } finally {
+            reader.close();
         }
-        reader.close();
         return texts;
     }
 

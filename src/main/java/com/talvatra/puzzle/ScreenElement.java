@@ -267,13 +267,16 @@ public class ScreenElement {
 			for (int j = 0; j < widths.length; j++) {
 				w += widths[j];
 				// On overflow the last word and its trailing space are cut and the line is kept;
-				// i-- retries that word on a fresh line.
+				// i-- retries that word on a fresh line. A word wider than a line on its own
+				// keeps that line.
 				if (w >= maxWidth) {
 					// we have to reduce the temp string and
 					// go back to the shorter one
-					temp = temp.substring(0, temp.length()
-							- words[i].length() - 1);
-					i--;
+					if (temp.length() > words[i].length() + 1) {
+						temp = temp.substring(0, temp.length()
+								- words[i].length() - 1);
+						i--;
+					}
 					lines.add(temp);
 					temp = "";
 					break;
@@ -552,7 +555,7 @@ public class ScreenElement {
 	}
 
 	public void setBottom(int bottom) {
-		setPositionY(bottom - rect[3] + rect[1]);
+		setPositionY(bottom - rect[3] - rect[1]);
 	}
 
 	public void setRepeatCount(int numHorizontalRepeats, int numVerticalRepeats) {

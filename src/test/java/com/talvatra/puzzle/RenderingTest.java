@@ -109,6 +109,7 @@ public class RenderingTest {
 		assertTrue("held on the last frame", drawn(player));
 		assertEquals(1, player.getNumberOfCollisionRect());
 		assertNull(player.getCollisionRect(1));
+		assertNull("a missing clip file", MCPLReader.readCplFile("/assets/big/sprites/none.cpl"));
 	}
 
 	private static boolean drawn(MPlayer player) {
@@ -132,6 +133,11 @@ public class RenderingTest {
 		}
 		assertEquals(question, joined.toString());
 		assertEquals(2, Utils.splitTextToLines("a \\n b", 200, font).length);
+		// a word wider than its line: the popup gives it a line of its own, a text chunk cuts it
+		ScreenElement.createPopupWindowScreenElement("a " + "W".repeat(100) + " b", 0, 0, 100, 100);
+		GameCanvas game = GameCanvas.getInstance();
+		int chunk = game.createTextChunk("WWWWW", font, font.getTextWidth("WWWW"), "\n", -1);
+		assertEquals(2 * font.getFontSize(), game.getTextChunkHeight(chunk));
 
 		String finished = Utils.getFormattedText(GameCanvas.getInstance().getText(22), new Integer[] {17});
 		assertTrue(finished, finished.contains("17") && !finished.contains("{0}"));
