@@ -315,10 +315,10 @@ public class GHAdView extends LinearLayout {
 	}
 
 	/**
-	 * DOWN arms a press, and an UP inside the bounds counts as a click. The y value is shifted by
-	 * getTop() before it is compared: with top 100 and bottom 150, an UP at y=20 gives uy=120,
-	 * which is inside. The event is never taken here; the result of super is returned, so children
-	 * still get touches.
+	 * DOWN arms a press, and an UP inside the bounds counts as a click. The x and y values are
+	 * shifted by getLeft() and getTop() before they are compared: with top 100 and bottom 150, an
+	 * UP at y=20 gives uy=120, which is inside. The event is never taken here; the result of super
+	 * is returned, so children still get touches.
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
@@ -338,7 +338,7 @@ public class GHAdView extends LinearLayout {
 					float upY = ev.getY();
 					float l = this.getLeft();
 					float t = this.getTop();
-					float ux = upX;
+					float ux = upX + l;
 					float uy = upY + t;
 					float r = this.getRight();
 					float b = this.getBottom();
@@ -382,6 +382,9 @@ public class GHAdView extends LinearLayout {
 	 * a full week.
 	 */
 	void uploadUserInfo() {
+		if (mAdView == null) {
+			return;
+		}
 
 		if (!utils.sp.getBoolean("app_activity1", false)) {
 			mAdView.trackAppActivity();
@@ -426,8 +429,10 @@ public class GHAdView extends LinearLayout {
 		Log.d("GH", "Attached++++++++++++++++");
 		impresions_sum = 0;
 		clicks_sum = 0;
-		mAdView.registerUserInfoStatsAUStart();
-		mAdView.registerUserInfoStatsAUStop();
+		if (mAdView != null) {
+			mAdView.registerUserInfoStatsAUStart();
+			mAdView.registerUserInfoStatsAUStop();
+		}
 	}
 
 	public int getRefreshTimeSeconds() {
