@@ -103,7 +103,7 @@ public class CMFrameAnimationView extends PerfectLayout {
 	private void soundAsk2() {
 		TextView ask = new TextView(this.context);
 		ask.setBackgroundColor(Color.TRANSPARENT);
-		ask.setText(R.raw.level_start);
+		ask.setText(R.string.sound_ask);
 		ask.setTextColor(Color.WHITE);
 		ask.setTextSize(20);
 		ask.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -111,11 +111,11 @@ public class CMFrameAnimationView extends PerfectLayout {
 				Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
 		final Button yes = new Button(this.context);
-		yes.setText(R.raw.move);
+		yes.setText(R.string.sound_on);
 		this.addView(yes, 0f, pHeight, 96, 48, Gravity.LEFT | Gravity.BOTTOM);
 
 		final Button no = new Button(this.context);
-		no.setText(R.raw.open_close_bridge);
+		no.setText(R.string.sound_off);
 		this.addView(no, pWidth, pHeight, 96, 48, Gravity.RIGHT
 				| Gravity.BOTTOM);
 

@@ -188,18 +188,18 @@ public class CMFrameAnimationView extends PerfectLayout{
 	private void soundAsk2(){
 		TextView tv = new TextView(context);
 		tv.setBackgroundColor(Color.TRANSPARENT);
-		tv.setText(R.raw.level_start);
+		tv.setText(R.string.sound_ask);
 		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(20);
 		tv.setGravity(Gravity.CENTER);
 		addView(tv, pWidth / 2F, pHeight - 64, 320, 48,  Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 		
 		final Button yes = new Button(context);
-		yes.setText(R.raw.move);
+		yes.setText(R.string.sound_on);
 		addView(yes, 0, pHeight, 96, 48, Gravity.LEFT | Gravity.BOTTOM);
 		
 		final Button no = new Button(context);
-		no.setText(R.raw.open_close_bridge);
+		no.setText(R.string.sound_off);
 		addView(no, pWidth, pHeight, 96, 48, Gravity.RIGHT | Gravity.BOTTOM);
 		
 		OnClickListener ocl = new OnClickListener() {
@@ -231,7 +231,7 @@ public class CMFrameAnimationView extends PerfectLayout{
 		// flag.
 		if(soundActive){
 			MediaPlayer mp = MediaPlayer.getInstance(context);
-			mp.initSoundPool(new int[]{2131034113}, 1);
+			mp.initSoundPool(new int[]{R.raw.level_start}, 1);
 		}
 		// Drops the title, logo, stars and prompt, so container becomes the only child.
 		removeAllViews();
@@ -263,7 +263,7 @@ public class CMFrameAnimationView extends PerfectLayout{
 	private void showLB(){
 		if(soundActive){
 			MediaPlayer mp = MediaPlayer.getInstance(context);
-			mp.playSound(2131034113, 0.5F, 0);
+			mp.playSound(R.raw.level_start, 0.5F, 0);
 		}
 		container.removeAllViews();
 		float ratio = 60F / 44F;
@@ -356,7 +356,7 @@ public class CMFrameAnimationView extends PerfectLayout{
 	private void showLB2(){
 		if(soundActive){
 			MediaPlayer mp = MediaPlayer.getInstance(context);
-			mp.playSound(2131034113, 0.5F, 0);
+			mp.playSound(R.raw.level_start, 0.5F, 0);
 		}
 		container.removeAllViews();
 		float ratio = 60F / 44F;
@@ -472,7 +472,8 @@ public class CMFrameAnimationView extends PerfectLayout{
 	class LBView extends SurfaceView implements android.view.SurfaceHolder.Callback, Runnable{
 
 		private SurfaceHolder holder;
-		private boolean run = true;
+		private volatile boolean run = true;
+		private Thread thread;
 		private Bitmap[] icons;
 		private int iconWidth = 50;
 		private int iconOffset = 64;
@@ -532,9 +533,10 @@ public class CMFrameAnimationView extends PerfectLayout{
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
 			// Reset here so the loop restarts if the surface is created again. surfaceDestroyed
-			// stops it after the current frame.
+			// stops it and waits for the current frame to end.
 			run = true;
-			new Thread(this).start();
+			thread = new Thread(this);
+			thread.start();
 		}
 
 		@Override
@@ -546,6 +548,11 @@ public class CMFrameAnimationView extends PerfectLayout{
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			run = false;
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Log.i("CMFrameAnimationView", e.getMessage());
+			}
 		}
 
 		@Override
@@ -608,7 +615,7 @@ public class CMFrameAnimationView extends PerfectLayout{
 	private void showLB3(){
 		if(soundActive){
 			MediaPlayer mp = MediaPlayer.getInstance(context);
-			mp.playSound(2131034113, 0.5F, 0);
+			mp.playSound(R.raw.level_start, 0.5F, 0);
 		}
 		container.removeAllViews();
 		container.setBackgroundResource(R.drawable.bg_cma);

@@ -163,18 +163,18 @@ public class CMFrameAnimationView2 extends PerfectLayout {
 	private void soundAsk2() {
 		TextView tv = new TextView(context);
 		tv.setBackgroundColor(0);
-		tv.setText(R.raw.level_start);
+		tv.setText(R.string.sound_ask);
 		tv.setTextColor(0xffffffff);
 		tv.setTextSize(20);
 		tv.setGravity(android.view.Gravity.CENTER);
 		addView(tv, pWidth / 2f, pHeight - 64, 320, 48,
 				android.view.Gravity.CENTER);
 		final Button yes = new Button(context);
-		yes.setText(R.raw.move);
+		yes.setText(R.string.sound_on);
 		// Yes is pinned to the bottom-left corner and No to the bottom-right.
 		addView(yes, 0, pHeight, 96, 48, android.view.Gravity.LEFT | android.view.Gravity.BOTTOM);
 		final Button no = new Button(context);
-		no.setText(R.raw.open_close_bridge);
+		no.setText(R.string.sound_off);
 		addView(no, pWidth, pHeight, 96, 48, android.view.Gravity.RIGHT | android.view.Gravity.BOTTOM);
 		OnClickListener ocl = new OnClickListener() {
 			@Override
@@ -201,7 +201,7 @@ public class CMFrameAnimationView2 extends PerfectLayout {
 
 	private void showCMLogo() {
 		if (soundActive)
-			MediaPlayer.getInstance(context).initSoundPool(new int[] {2131034113}, 1);
+			MediaPlayer.getInstance(context).initSoundPool(new int[] {R.raw.level_start}, 1);
 		// Removing all views also removes the question and its buttons.
 		removeAllViews();
 		addView(container, pWidth / 2f, pHeight / 2f, 240, 320,
@@ -234,7 +234,7 @@ public class CMFrameAnimationView2 extends PerfectLayout {
 	private void showLB() {
 		// Plays the sound loaded in showCMLogo. It is loaded only when soundActive is true.
 		if (soundActive)
-			MediaPlayer.getInstance(context).playSound(2131034113, 0.5f, 0);
+			MediaPlayer.getInstance(context).playSound(R.raw.level_start, 0.5f, 0);
 		container.removeAllViews();
 		final float PX_DP_RATIO = 1.3636364f;
 		// This local value shadows the itemWidth field.
