@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
 import android.widget.Button;
 
 import cn.weltalin.asxhl2007.uiframework.example.Host;
@@ -37,6 +39,20 @@ public class SplashTest {
 	private final List<String> told = new ArrayList<>();
 	private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
+	private final LogoListener logoListener = new LogoListener() {
+		public void onLogoEnd(Context context) {
+			told.add("end " + context.getClass().getSimpleName());
+		}
+
+		public void onShow(Context context, int index) {
+			told.add("show " + index);
+		}
+
+		public void onInterrupt(Context context, int index) {
+			told.add("interrupt " + index);
+		}
+	};
+
 	@Test
 	public void cmSplashAsksForSoundPlacesItsButtonsAndEnds() {
 		CMAnimationActivity.startCMAnimationActivity(host, R.drawable.logo_the9, R.drawable.icon,
@@ -63,27 +79,28 @@ public class SplashTest {
 	@Test
 	public void logoScreenShowsEachLogoAndTellsInterruptAndEnd() {
 		LogoActivity.showLogo(host, new int[] {R.drawable.icon, R.drawable.logo52}, 2000, true, Color.WHITE,
-				new LogoListener() {
-					public void onLogoEnd(Context context) {
-						told.add("end " + context.getClass().getSimpleName());
-					}
-
-					public void onShow(Context context, int index) {
-						told.add("show " + index);
-					}
-
-					public void onInterrupt(Context context, int index) {
-						told.add("interrupt " + index);
-					}
-				}, true);
+				logoListener, true);
 		ActivityController<? extends Activity> logos = Host.startNext();
 		Host.idle(0);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		Host.idle(2000);
 		logos.pause().stop().restart().start().resume();
 		Host.idle(2000);
 		assertEquals(List.of("show 0", "show 1", "interrupt 1", "end LogoActivity"), told);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void logoScreenClosedBeforeItsTimersLeavesNoneBehind() {
+		LogoActivity.showLogo(host, new int[] {R.drawable.icon, R.drawable.logo52}, 2000, true, Color.WHITE,
+				logoListener, true);
+		ActivityController<? extends Activity> logos = Host.startNext();
+		logos.pause().stop().destroy();
+		// Android closes the windows a destroyed screen leaves open.
+		WindowManagerGlobal.getInstance().closeAll(logos.get().getActivityToken(), "LogoActivity", "Activity");
+		Host.idle(4000);
+		assertEquals(List.of("show 0", "interrupt 0"), told);
 	}
 
 	@Test

@@ -78,6 +78,12 @@ public class LogoActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private static class LogoInfo {
 		static int[] logoResId;
 		static int duration;

@@ -78,6 +78,13 @@ public class SplashDialog extends Dialog {
 		}
 	    ;}, (duration+1) * this.splashRes.length * 1000);
     }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Dismissed, or closed with its screen: the timers must not outlive the window.
+        handler.removeCallbacksAndMessages(null);
+    }
     
     /**
      * When animated, fades out for 500 ms, swaps the image, then fades in for 500 ms. That 1 s
