@@ -94,6 +94,15 @@ public class CMAnimationActivity extends Activity {
         }
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Not when the screen is only made anew (turned): onCreate reads CMAInfo again.
+        if (isFinishing()) {
+            CMAInfo.release();
+        }
+    }
+    
     private static class CMAInfo {
         static Context context;
         static int logo;
