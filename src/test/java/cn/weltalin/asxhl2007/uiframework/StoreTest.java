@@ -176,6 +176,19 @@ public class StoreTest {
 	}
 
 	@Test
+	public void installerTellsAFailedDownloadAndOffersItAgain() throws Exception {
+		try (DownloadServer server = new DownloadServer(folder.getRoot())) {
+			Installer installer = new Installer(host, "game.apk");
+			installer.install();
+			Host.tap(host, "下载");
+			Host.await(() -> Host.button(host, "确定") != null);
+			Host.tap(host, "确定");
+			installer.install();
+		}
+		assertNotNull(Host.button(host, "下载"));
+	}
+
+	@Test
 	public void lphonePurchaseIsDeclaredAndStarts() {
 		Intent intent = new Intent(host, LPhoneSMSPurchase.class);
 		assertNotNull(host.getPackageManager().resolveActivity(intent, 0));

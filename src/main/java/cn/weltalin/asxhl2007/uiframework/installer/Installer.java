@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -65,25 +67,32 @@ public class Installer {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(get);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                InputStream is = response.getEntity().getContent();
-                FileOutputStream fos = new FileOutputStream(downloadPath
-                        + downloadName);
-                byte[] mByte = new byte[1024];
-                while (true) {
-                    int count = is.read(mByte);
-                    if (count == -1) {// 最后一次读入-1，停止
-                        break;
+                try (InputStream is = response.getEntity().getContent();
+                        FileOutputStream fos = new FileOutputStream(downloadPath
+                                + downloadName)) {
+                    byte[] mByte = new byte[1024];
+                    while (true) {
+                        int count = is.read(mByte);
+                        if (count == -1) {// 最后一次读入-1，停止
+                            break;
+                        }
+                        fos.write(mByte, 0, count);
+                        Thread.sleep(20);
                     }
-                    fos.write(mByte, 0, count);
-                    Thread.sleep(20);
                 }
-                fos.close();
-                is.close();
+                downloaded = true;
             }
         } catch (Exception e) {
         }
         downloading = false;
-        downloaded = true;
+        if (!downloaded) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showDialogFailure();
+                }
+            });
+        }
     }
 
     private void showDownloadDialog() {
