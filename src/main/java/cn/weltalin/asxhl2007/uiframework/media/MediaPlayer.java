@@ -130,40 +130,42 @@ public class MediaPlayer {
 		Runnable run = new Runnable() {
 			@Override
 			public void run() {
-				if (mp != null) {// 如果先前有音乐在播放
-					if (gradation) {
-						// 音乐渐弱方式
-						final android.media.MediaPlayer previous = mp;
-						new Thread() {
-							public void run() {
-								for (int i = 10; i > 0; i--) {
-									previous.setVolume(volume * i / 10f, volume * i / 10f);
-									try {
-										Thread.sleep(200);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
+				synchronized (MediaPlayer.this) {
+					if (mp != null) {// 如果先前有音乐在播放
+						if (gradation) {
+							// 音乐渐弱方式
+							final android.media.MediaPlayer previous = mp;
+							new Thread() {
+								public void run() {
+									for (int i = 10; i > 0; i--) {
+										previous.setVolume(volume * i / 10f, volume * i / 10f);
+										try {
+											Thread.sleep(200);
+										} catch (InterruptedException e) {
+											e.printStackTrace();
+										}
 									}
-								}
-								previous.stop();
-								previous.release();
-							};
-						}.start();
-					} else {
-						mp.stop();
-						mp.release();
-					}
+									previous.stop();
+									previous.release();
+								};
+							}.start();
+						} else {
+							mp.stop();
+							mp.release();
+						}
 
+					}
+					mp = android.media.MediaPlayer.create(context, resId);
+					mp.setLooping(isRepeat);
+					mp.start();
 				}
-				mp = android.media.MediaPlayer.create(context, resId);
-				mp.setLooping(isRepeat);
-				mp.start();
 			}
 		};
 		new Thread(run).start();
 	}
 
 	/** 释放掉已经初始化SoundPool并close() */
-	public void release() {
+	public synchronized void release() {
 		if (this.mp != null) {
 			try {
 				this.mp.stop();
