@@ -10,7 +10,7 @@ import java.io.InputStream;
 public class MCPLReader {
 	public static short[][] readCplFile(String cplFile) throws Exception {
 	    DataInputStream dstrm = null;
-	    short[][] cordinates = null;
+	    short[][] coordinates = null;
 	    try {
 	      // If the resource is missing, dstrm stays null, the first read fails inside the try and
 	      // null is returned.
@@ -25,12 +25,12 @@ public class MCPLReader {
 	      // gives 4, 0x05 gives 2.
 	      int flagCoordinates = (((flag & 0x1) != 0) ? 1 : 0) + (((flag & 0x2) != 0) ? 1 : 0) + (((flag & 0x4) != 0) ? 1 : 0);
 	      int extraCoordinate = ((flag & 0x8) != 0) ? 1 : 0;
-	      int noOfCordinate = flagCoordinates + extraCoordinate;
-	      cordinates = new short[noOfClips][noOfCordinate];
+	      int noOfCoordinates = flagCoordinates + extraCoordinate;
+	      coordinates = new short[noOfClips][noOfCoordinates];
 
 	      for (int clipIndex = 0; clipIndex < noOfClips; clipIndex++) {
-	        for (int coordinateIndex = 0; coordinateIndex < noOfCordinate; coordinateIndex++) {
-	          cordinates[clipIndex][coordinateIndex] = (short) dstrm.readShort();
+	        for (int coordinateIndex = 0; coordinateIndex < noOfCoordinates; coordinateIndex++) {
+	          coordinates[clipIndex][coordinateIndex] = dstrm.readShort();
 	        }
 	      }
 
@@ -41,6 +41,6 @@ public class MCPLReader {
 	        dstrm.close();
 	    }
 	    // Null if reading failed before allocation, otherwise a possibly partly filled array.
-	    return cordinates;
+	    return coordinates;
 	  }
 }
