@@ -90,10 +90,10 @@ public class MSpriteLoader {
       index = 0;
       imageIndex = new short[noOfImages];
       noOfClipsRead = 0;
-      for (int imageIndexh = 0; imageIndexh < noOfImages; imageIndexh++) {
+      for (int imageNumber = 0; imageNumber < noOfImages; imageNumber++) {
         // Each entry is the count of clips in earlier images. Images with 3 and 5 clips give 0 and
         // 3.
-        imageIndex[imageIndexh] = noOfClipsRead;
+        imageIndex[imageNumber] = noOfClipsRead;
         noOfClipsInThisImage = dstrm.readShort();
         Image images[][] = new Image[noOfClipsInThisImage][];
         for (int clipIndex = 0; clipIndex < noOfClipsInThisImage; clipIndex++) {
@@ -109,7 +109,7 @@ public class MSpriteLoader {
           short flag = framePoolTable[i * 4 + 3];
           byte imageId = (byte) ((flag & 0x00000f8) >> 3);
           if ((flag & 0x0000001) == 0) {
-            if (imageId == imageIndexh) {
+            if (imageId == imageNumber) {
               byte orientationBits = (byte) (flag & 7);
               orientationUsedInStudio |= orientationBits;
             }
