@@ -48,7 +48,7 @@ public class Config {
 		{42, 56, 77}, {41, 55, 75}, {30, 41, 56}, {35, 47, 64}, {47, 63, 86}, {35, 47, 64}, {46, 61, 83}, {43, 58, 79}, {41, 55, 75}, {49, 65, 89}
 	};
 	/** Best moves of a level never finished (shown as none). */
-	public static final int defaultHightScoreMovesOnLevel = Integer.MAX_VALUE;
+	public static final int defaultHighScoreMovesOnLevel = Integer.MAX_VALUE;
 	/** In-game music, one picked per level; 145 is the menu music. */
 	public static final int[] gameplayMusicCfg = {144, 146, 147};
 	/** Cloud drift, fixed point pixels per second. */

@@ -887,7 +887,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	 */
 	public int getHighScore(int level)
 	{
-		int moves = Config.defaultHightScoreMovesOnLevel;
+		int moves = Config.defaultHighScoreMovesOnLevel;
 		for(int i = 0; i < highScoresTab.length; i++)
 		{
 			String[] tmpLine = Utils.splitLine(highScoresTab[i], 3, " ");
