@@ -141,16 +141,13 @@ public class AudioSystem {
 	 */
 	public void stopSound(int resid) {
 
-		int channel;
 		for (int i = 0; i < MAX_AUDIO_PIECES; i++) {
 
 			if (players[i] == null)
 				continue;
-			
-			channel = i;
 
-			if (soundResId[channel] == resid) {
-				stopSoundChannel(channel);
+			if (soundResId[i] == resid) {
+				stopSoundChannel(i);
 				// no break, some channels may be farther down the queue with the same ResId
 			}
 		}
