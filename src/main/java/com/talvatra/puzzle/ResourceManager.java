@@ -420,9 +420,7 @@ public class ResourceManager
      */
     public String getText(int textsResId, int textId) {
         String[] texts = null;
-        String s = (textsResId != -1 && textId != -1) ? (((texts = (String[])resources[textsResId]) != null)? texts[textId] : null) : null;
-
-        return s;
+        return (textsResId != -1 && textId != -1) ? (((texts = (String[])resources[textsResId]) != null)? texts[textId] : null) : null;
     }
 
     private void verifyResourceId(int resId, String type) {
