@@ -53,7 +53,7 @@ public class ScreenElement {
 	 * images stay 0.
 	 */
 	private int [] imagesLinesNo = new int [imagesResIds.length]; 
-	private int [] imagesLinesNoPLay = new int [imagesResIdsPlay.length];
+	private int [] imagesLinesNoPlay = new int [imagesResIdsPlay.length];
 	public static final Paint.Style TEXT_STYLE = Paint.Style.FILL;
 	public static final Paint.Align TEXT_ALIGN = Paint.Align.LEFT;
 	public static final int TEXT_COLOR = 0xFF000000;
@@ -72,7 +72,7 @@ public class ScreenElement {
 	private int id = -1;
 	private int color;
 	private MSimpleAnimationPlayer player;
-	private int numHoizontalRepats;
+	private int numHorizontalRepeats;
 	private int numVerticalRepeats;
 	private int dx;
 	private int dy;
@@ -133,17 +133,17 @@ public class ScreenElement {
 	}
 
 	public static ScreenElement createImageScreenElement(int imageResId, int x,
-			int y, int anchor, int numHoizontalRepats, int numVerticalRepeats,
+			int y, int anchor, int numHorizontalRepeats, int numVerticalRepeats,
 			int dx, int dy, int startOffsetX, int startOffsetY, int delayMs) {
 		ScreenElement imageScreenElement = new ScreenElement(TYPE_IMAGE, x, y);
 		imageScreenElement.imageResId = imageResId;
 		imageScreenElement.anchor = anchor;
 		imageScreenElement.numVerticalRepeats = numVerticalRepeats;
-		imageScreenElement.numHoizontalRepats = numHoizontalRepats;
+		imageScreenElement.numHorizontalRepeats = numHorizontalRepeats;
 		// Size covers the whole tiled area: one image's size times the repeat counts.
 		imageScreenElement.rect[2] = GameCanvas.getInstance().getImageWidth(
 				imageResId)
-				* numHoizontalRepats;
+				* numHorizontalRepeats;
 		imageScreenElement.rect[3] = GameCanvas.getInstance().getImageHeight(
 				imageResId)
 				* numVerticalRepeats;
@@ -247,7 +247,7 @@ public class ScreenElement {
 				if(GameCanvas.isXperiaPlay){
 				// Lines reserved = image height / text size + 1, using float division and then
 				// truncation. A 50 px image at size 20 gives 3.
-				imagesLinesNoPLay[imageCounter] = (int) (ResourceManager.getInstance()
+				imagesLinesNoPlay[imageCounter] = (int) (ResourceManager.getInstance()
 				.getImage(GameCanvas.isXperiaPlay ? imagesResIdsPlay[imageCounter] : imagesResIds[imageCounter]).getHeight()
 				/ TEXT_SIZE[ResourceManager.currentRersolution] + 1);				
 				}
@@ -292,10 +292,10 @@ public class ScreenElement {
 	}
 
 	public static ScreenElement createSolidColorScreenElement(int color, int x, int y,
-					int widht, int height, int anchor){
+					int width, int height, int anchor){
 		ScreenElement solidColor = new ScreenElement(TYPE_SOLID_COLOR, x, y);
 		solidColor.color = color;
-		solidColor.rect[2] = widht;
+		solidColor.rect[2] = width;
 		solidColor.rect[3] = height;
 		solidColor.anchor = anchor;
 		solidColor.computeRectBasedOnAnchorAndDrawPosition();
@@ -382,7 +382,7 @@ public class ScreenElement {
 		g.setFont(fontTypeface, TEXT_STYLE, TEXT_COLOR, TEXT_SIZE[ResourceManager.currentRersolution], TEXT_ALIGN);
 		int imageCounter = 0;
 
-		int imageOffsteY = 0;
+		int imageOffsetY = 0;
 		// Line i sits at y + i * textSize + offsetY, plus the height reserved by earlier images.
 		for (int i = 0; i < textLines.length; i++) {
 			g.setClip(x, y, getWidth(), getHeight());
@@ -391,13 +391,13 @@ public class ScreenElement {
 
 				// to center the image
 				if(GameCanvas.isXperiaPlay){
-					imageY += imagesLinesNoPLay[imageCounter] * TEXT_SIZE[ResourceManager.currentRersolution]/2;
+					imageY += imagesLinesNoPlay[imageCounter] * TEXT_SIZE[ResourceManager.currentRersolution]/2;
 				}
 				else{
 					imageY += imagesLinesNo[imageCounter] * TEXT_SIZE[ResourceManager.currentRersolution]/2;
 				}
 
-				imageY+=imageOffsteY;
+				imageY+=imageOffsetY;
 				
 				g.drawImage(
 						ResourceManager.getInstance().getImage(
@@ -406,16 +406,16 @@ public class ScreenElement {
 						x + getWidth()/2, imageY, 20);				
 				// Later lines move down by the whole reserved block.
 				if(GameCanvas.isXperiaPlay){
-					imageOffsteY+=imagesLinesNoPLay[imageCounter] * TEXT_SIZE[ResourceManager.currentRersolution];
+					imageOffsetY+=imagesLinesNoPlay[imageCounter] * TEXT_SIZE[ResourceManager.currentRersolution];
 				}
 				else{
-					imageOffsteY+=imagesLinesNo[imageCounter] * TEXT_SIZE[ResourceManager.currentRersolution];
+					imageOffsetY+=imagesLinesNo[imageCounter] * TEXT_SIZE[ResourceManager.currentRersolution];
 				}
 				imageCounter ++;
 				continue;
 			}
 			g.drawSystemString(textLines[i], x,
-					(y + (int)(i * TEXT_SIZE[ResourceManager.currentRersolution]) + offsetY + imageOffsteY));
+					(y + (int)(i * TEXT_SIZE[ResourceManager.currentRersolution]) + offsetY + imageOffsetY));
 		}
 	}
 
@@ -559,7 +559,7 @@ public class ScreenElement {
 	}
 
 	public void setRepeatCount(int numHorizontalRepeats, int numVerticalRepeats) {
-		this.numHoizontalRepats = numHorizontalRepeats;
+		this.numHorizontalRepeats = numHorizontalRepeats;
 		this.numVerticalRepeats = numVerticalRepeats;
 		this.rect[2] = GameCanvas.getInstance().getImageWidth(imageResId)
 				* numHorizontalRepeats;
@@ -656,8 +656,8 @@ public class ScreenElement {
 	public int getPopupComponentHeight(){
 		int result = 0;
 		if(GameCanvas.isXperiaPlay){
-			for(int i=0;i<imagesLinesNoPLay.length;i++){
-				result+= imagesLinesNoPLay[i]*TEXT_SIZE[ResourceManager.currentRersolution];
+			for(int i=0;i<imagesLinesNoPlay.length;i++){
+				result+= imagesLinesNoPlay[i]*TEXT_SIZE[ResourceManager.currentRersolution];
 			}
 		}
 		else{
