@@ -721,7 +721,7 @@ public class IngameMenu
                 updateTouchRegions();
                 // The audio label is stored text, so it is refreshed on every entry and after each
                 // toggle.
-                screens[SCREEN_ID_SETTINGS][SCREEN_ELEMENT_SETTINGS_AUDIO].setText(getCurrentAutdioSettingsString());
+                screens[SCREEN_ID_SETTINGS][SCREEN_ELEMENT_SETTINGS_AUDIO].setText(getCurrentAudioSettingsString());
                 selectNextMenuItem();
                 break;
 
@@ -764,7 +764,7 @@ public class IngameMenu
             	{
             	case MENU_ITEM_ID_AUDIO:
 					GameCanvas.getInstance().notifyToggleAudioMode();
-					screens[SCREEN_ID_SETTINGS][SCREEN_ELEMENT_SETTINGS_AUDIO].setText(getCurrentAutdioSettingsString());
+					screens[SCREEN_ID_SETTINGS][SCREEN_ELEMENT_SETTINGS_AUDIO].setText(getCurrentAudioSettingsString());
             		break;
             		
             	case MENU_ITEM_ID_VOLUME:
@@ -1465,7 +1465,7 @@ public class IngameMenu
      * 
      * @return Current audio settings string
      */
-    private String getCurrentAutdioSettingsString()
+    private String getCurrentAudioSettingsString()
     {
 		// The audio-off text takes precedence over the music flag.
 		return GameCanvas.getInstance().isAudioOff() ? GameCanvas.getInstance().getText(35) :
@@ -1654,7 +1654,7 @@ public class IngameMenu
     {
         addSoftkeys(SCREEN_ID_SETTINGS, 160, 11, 8);
         screens[SCREEN_ID_SETTINGS][SCREEN_ELEMENT_ID_ICON_BACK] = spriteIconBack;
-        addMenuItem(SCREEN_ID_SETTINGS, MENU_ITEM_ID_AUDIO, getCurrentAutdioSettingsString());
+        addMenuItem(SCREEN_ID_SETTINGS, MENU_ITEM_ID_AUDIO, getCurrentAudioSettingsString());
         updateMenuItemsPosition(SCREEN_ID_SETTINGS, 0);
     }
     
