@@ -1103,25 +1103,25 @@ public class IngameMenu
         // alongside the OK check below.
         if (GameCanvas.isXperiaPlay)
         {
-        	if (gameCanvas.isKeyDown(264))
+        	if (gameCanvas.isKeyDown(GameCanvas.KEY_UP | GameCanvas.KEY_2))
         	{
         		processMessage(MSG_ACTION_UP, PARAM_NONE);
         	}
-        	else if (gameCanvas.isKeyDown(16400))
+        	else if (gameCanvas.isKeyDown(GameCanvas.KEY_DOWN | GameCanvas.KEY_8))
         	{
         		processMessage(MSG_ACTION_DOWN, PARAM_NONE);
         	}
         	
-        	if (gameCanvas.isKeyDown(1056))
+        	if (gameCanvas.isKeyDown(GameCanvas.KEY_LEFT | GameCanvas.KEY_4))
         	{
         		processMessage(MSG_ACTION_LEFT, PARAM_NONE);
         	}
-        	else if (gameCanvas.isKeyDown(4160))
+        	else if (gameCanvas.isKeyDown(GameCanvas.KEY_RIGHT | GameCanvas.KEY_6))
         	{
         		processMessage(MSG_ACTION_RIGHT, PARAM_NONE);
         	}
 
-        	if (gameCanvas.isKeyDown(2052))
+        	if (gameCanvas.isKeyDown(GameCanvas.KEY_SOFTKEY_OK | GameCanvas.KEY_5))
         	{
         		processMessage(MSG_ACTION_OK, PARAM_NONE);
         	}
@@ -1129,11 +1129,11 @@ public class IngameMenu
         
         // OK wins when both keys are down. Every check dispatches at once, so a later check in the
         // same call runs against any state an earlier one switched to.
-        if (gameCanvas.isKeyDown(1))
+        if (gameCanvas.isKeyDown(GameCanvas.KEY_SOFTKEY_LEFT))
         {
             processMessage(MSG_ACTION_OK, PARAM_NONE);
         }
-        else if (gameCanvas.isKeyDown(2))
+        else if (gameCanvas.isKeyDown(GameCanvas.KEY_SOFTKEY_RIGHT))
         {
             processMessage(MSG_ACTION_CANCEL, PARAM_NONE);
         }
@@ -1250,34 +1250,34 @@ public class IngameMenu
     {
     	int key = 0;
     	
-        if (GameCanvas.getInstance().isKeyDown(264))
+        if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_UP | GameCanvas.KEY_2))
         {
-        	key = 8;
+        	key = GameCanvas.KEY_UP;
         }
-    	else if (GameCanvas.getInstance().isKeyDown(16400))
+    	else if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_DOWN | GameCanvas.KEY_8))
     	{
-    		key = 16;
+    		key = GameCanvas.KEY_DOWN;
 		}
-    	else if (GameCanvas.getInstance().isKeyDown(1056))
+    	else if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_LEFT | GameCanvas.KEY_4))
     	{
-    		key = 32;
+    		key = GameCanvas.KEY_LEFT;
     	}
-    	else if (GameCanvas.getInstance().isKeyDown(4160))
+    	else if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_RIGHT | GameCanvas.KEY_6))
     	{
-    		key = 64;
+    		key = GameCanvas.KEY_RIGHT;
     	}
     	
     	// Drag gestures map to the same cheat keys as the directions
     	if (GameCanvas.getInstance().gestureDragOccured())
     	{
-    		if (GameCanvas.getInstance().getGestureDragDirection() == 0)
-    			key = 8;
-    		else if (GameCanvas.getInstance().getGestureDragDirection() == 1)
-    			key = 16;
-    		else if (GameCanvas.getInstance().getGestureDragDirection() == 2)
-    			key = 32;
-    		else if (GameCanvas.getInstance().getGestureDragDirection() == 3)
-    			key = 64;
+    		if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_UP)
+    			key = GameCanvas.KEY_UP;
+    		else if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_DOWN)
+    			key = GameCanvas.KEY_DOWN;
+    		else if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_LEFT)
+    			key = GameCanvas.KEY_LEFT;
+    		else if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_RIGHT)
+    			key = GameCanvas.KEY_RIGHT;
     	}
         
         // Frames with no direction input return here so idle frames do not reset the sequences;
@@ -2135,12 +2135,12 @@ public class IngameMenu
 			
 			switch (GameCanvas.getInstance().getGestureDragDirection())
 	    	{
-	    	case 0:
+	    	case GameCanvas.GESTURE_DRAG_DIR_UP:
 	    		desiredOffsetY = offsetY - canvasHeight;
 	    		desiredOffsetY = Math.max(desiredOffsetY, -bottom);
 	    		break;
 	    		
-	    	case 1:
+	    	case GameCanvas.GESTURE_DRAG_DIR_DOWN:
 	    		desiredOffsetY = canvasHeight + offsetY;
 	    		desiredOffsetY = Math.min(desiredOffsetY, top);
 	    		break;
