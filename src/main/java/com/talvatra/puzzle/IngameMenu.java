@@ -1405,14 +1405,14 @@ public class IngameMenu
             {
                 continue;
             }
-            if (sc.getType() == 2)
+            if (sc.getType() == ScreenElement.TYPE_TEXT_LABEL)
             {
 	            switch (sc.getTextSubtype())
 	            {
-	            case 0:
+	            case ScreenElement.TEXT_LABEL_SUBTYPE_LSFK:
 	            	// same painting as subtype 1
 	
-	            case 1:
+	            case ScreenElement.TEXT_LABEL_SUBTYPE_RSFK:
 	            	// The backing sprite is drawn before sc.paint so the label appears on top;
 	            	// subtype 0 falls through to share it. Example: centre 120 and width 80 give x
 	            	// 80.
@@ -1424,7 +1424,7 @@ public class IngameMenu
 	            	}
 	                break;
 	
-	            case 2:
+	            case ScreenElement.TEXT_LABEL_SUBTYPE_MENUITEM:
 	            	if (spriteButtons != null)
 	            	{
 	            		spriteButtons.setPosition(sc.getCenterX() - menuLabelWidth / 2, sc.getPositionY() + GameMenu.BUTTONS_OFFSET_Y[ResourceManager.currentRersolution]);
@@ -1757,7 +1757,7 @@ public class IngameMenu
     		}
 
     		int x = canvasWidth / 2;
-			screens[screenId][i] = ScreenElement.createTextLabelScreenElement(menuItemText, menuFontNormal, x, 0, 36, 2);
+			screens[screenId][i] = ScreenElement.createTextLabelScreenElement(menuItemText, menuFontNormal, x, 0, 36, ScreenElement.TEXT_LABEL_SUBTYPE_MENUITEM);
 			screens[screenId][i].setId(menuItemId);
 			// Sized from the button sprite so the element matches the backing sprite paintScreen
 			// draws behind it.
@@ -1785,7 +1785,7 @@ public class IngameMenu
     		}
 
     		int x = canvasWidth / 2;
-			screens[screenId][i] = ScreenElement.createTextLabelScreenElement(menuItemText, menuFontNormal, x, 0, 36, 2);
+			screens[screenId][i] = ScreenElement.createTextLabelScreenElement(menuItemText, menuFontNormal, x, 0, 36, ScreenElement.TEXT_LABEL_SUBTYPE_MENUITEM);
 			screens[screenId][i].setId(menuItemId);
 			screens[screenId][i].setNewDimension(spriteButtons.getWidth(), spriteButtons.getHeight(), GameMenu.BUTTONS_OFFSET_Y[ResourceManager.currentRersolution]);
 			break;
