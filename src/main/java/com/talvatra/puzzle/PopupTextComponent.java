@@ -103,7 +103,7 @@ public class PopupTextComponent {
 		arrowDown = ScreenElement.createSpriteScreenElement(popupWindowArrowsSprite, ANIMATION_ID_ARROW_DOWN, 0, 0);
 
 		// Create text title
-		title = ScreenElement.createTextLabelScreenElement("", titleFont, 0, 0, 36, 3);
+		title = ScreenElement.createTextLabelScreenElement("", titleFont, 0, 0, 36, ScreenElement.TEXT_LABEL_SUBTYPE_NONE);
 
 		// Compute size based on preffered size
 		computeRealWidthBasedOnPreferredWidth(288);
