@@ -1438,7 +1438,7 @@ public class IngameMenu
             }
             sc.paint(g);
             
-            boolean isMenuItem = (i >= SCREEN_ELEMENT_ID_MENU_ITEM_0 && i <= SCREEN_ELEMENT_ID_MENU_ITEM_9) ? true : false;
+            boolean isMenuItem = (i >= SCREEN_ELEMENT_ID_MENU_ITEM_0 && i <= SCREEN_ELEMENT_ID_MENU_ITEM_9);
             // The highlight is drawn after the label, only when GameCanvas.isXperiaPlay is set.
             if (GameCanvas.isXperiaPlay && isMenuItem && sc.isSelected())
             {
@@ -2057,8 +2057,6 @@ public class IngameMenu
 	 */
 	public void setNewDimenssion(int width, int height)
 	{
-		int oldWidth = canvasWidth;
-		int oldHeight = canvasHeight;
 		// The statics are updated before rebuildScreens because every layout step reads them.
 		canvasWidth = width;
 		canvasHeight = height;
