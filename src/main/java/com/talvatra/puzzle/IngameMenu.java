@@ -1401,7 +1401,7 @@ public class IngameMenu
         for (int i = 0; i < screens[screenId].length; i++)
         {
             ScreenElement sc = screens[screenId][i];
-            if (screens[screenId][i] == null || sc == null)
+            if (sc == null)
             {
                 continue;
             }
