@@ -391,27 +391,27 @@ public class PopupTextComponent {
 		// Columns are drawn one after another, each walking every row. An empty cell still
 		// advances one line, so rows stay aligned across columns.
 		for (int column = 0; column < maxTextColumns; column++) {
-			int x = drawX + columnWidthDrawParams[column][0] + columnWidthDrawParams[column][1];
-			int y = drawY;
+			int columnX = drawX + columnWidthDrawParams[column][0] + columnWidthDrawParams[column][1];
+			int lineY = drawY;
 			for (int row = 0; row < numTextLines; row++) {
 				if (textLines[row][column] != null) {
 					if (textLines[row][column].equals("\\i")) {
 						// A marker whose image entry is 0 takes no space and does not advance the
 						// image index.
 						if (imagesResIds[currentImageIndex] > 0) {
-							y += textFont.getFontSize();
-							GameCanvas.getInstance().drawImageId(g, imagesResIds[currentImageIndex], x, y, 96);
-							y += GameCanvas.getInstance().getImageHeight(imagesResIds[currentImageIndex]);
-							y += textFont.getFontSize();
+							lineY += textFont.getFontSize();
+							GameCanvas.getInstance().drawImageId(g, imagesResIds[currentImageIndex], columnX, lineY, 96);
+							lineY += GameCanvas.getInstance().getImageHeight(imagesResIds[currentImageIndex]);
+							lineY += textFont.getFontSize();
 							currentImageIndex++;
 						}
 					} else {
 						// Rows advance by textFont's size, not by the system font set above.
-						g.drawSystemString(textLines[row][column], x, y);
-						y += textFont.getFontSize();
+						g.drawSystemString(textLines[row][column], columnX, lineY);
+						lineY += textFont.getFontSize();
 					}
 				} else {
-					y += textFont.getFontSize();
+					lineY += textFont.getFontSize();
 				}
 			}
 		}
