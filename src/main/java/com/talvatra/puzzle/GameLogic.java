@@ -1042,7 +1042,7 @@ public class GameLogic {
 			}
 			if( gameObjects[i].isTile() ) {
 				Tile tile = (Tile) gameObjects[i];
-				tile.notiyCheckForBlocksOnTiles();
+				tile.notifyCheckForBlocksOnTiles();
 			}
 		}
 	}
@@ -1134,7 +1134,7 @@ public class GameLogic {
 
 	/**
 	 * Block claims are cleared from every tile and rebuilt from the enabled blocks; lasers and
-	 * rays keep their claims. notifyBlockEnterdTile is called on every pass for each block on a
+	 * rays keep their claims. notifyBlockEnteredTile is called on every pass for each block on a
 	 * tile, not only when it arrives. If two blocks share a tile, the later one in blocks holds
 	 * the claim.
 	 */
@@ -1157,7 +1157,7 @@ public class GameLogic {
 
 					if (block.isEnabled() && block.isOnTile(tile)) {
 						tile.setObjectOnTile(block);
-						tile.notifyBlockEnterdTile(block);
+						tile.notifyBlockEnteredTile(block);
 					}
 				}
 
@@ -2185,7 +2185,7 @@ public class GameLogic {
 		}	
 	}	
 
-	public void notifyBlockInsOnCollapsibleTile(Block block) {
+	public void notifyBlockIsOnCollapsibleTile(Block block) {
 		needToComputeDrawPriority = true;
 		
 		// has to draw bellow tile to break through;

@@ -10,7 +10,7 @@ package com.talvatra.puzzle;
  * Spawner types: 0 spawns the mirror block, 1 the ghost block; only the master block triggers them.
  * Teleports take standing blocks only.
  *
- * The tile acts in notiyCheckForBlocksOnTiles, after all objects have updated: on a block's
+ * The tile acts in notifyCheckForBlocksOnTiles, after all objects have updated: on a block's
  * arrival (switch, teleport, spawner), or while a block stands on it (exit, collapsible tile).
  */
 public class Tile extends GameObject {
@@ -114,12 +114,12 @@ public class Tile extends GameObject {
 
 	/**
 	 * Called on every occupancy pass, not only on arrival; the block is then in the slot, and the
-	 * tile acts on it later, in notiyCheckForBlocksOnTiles.
+	 * tile acts on it later, in notifyCheckForBlocksOnTiles.
 	 */
-	public void notifyBlockEnterdTile(Block block) {
+	public void notifyBlockEnteredTile(Block block) {
 	}
 
-	public void notiyCheckForBlocksOnTiles() {
+	public void notifyCheckForBlocksOnTiles() {
 		GameObject object = getObjectOnTile();
 		Block block = object != null && object.isBlock() ? (Block) object : null;
 		if (block == null) {
@@ -146,7 +146,7 @@ public class Tile extends GameObject {
 			if (block.isStanding()) {
 				setEnabled(false);
 				player.setAnimation(ANIM_COLLAPSING);
-				gameLogic.notifyBlockInsOnCollapsibleTile(block);
+				gameLogic.notifyBlockIsOnCollapsibleTile(block);
 			}
 			break;
 		case TYPE_SWITCH:
