@@ -441,7 +441,7 @@ public class GameLogic {
 			case MSG_UPDATE:
 				updateGameObjects(param);
 
-				setVariableVeliocity();
+				setVariableVelocity();
 				Viewport.getInstance().update(param);
 				updateClouds(param);
 				
@@ -602,7 +602,7 @@ public class GameLogic {
                         Viewport.getInstance().update(param);
                     }
                     else if( !getMasterBlock().isSpawning() ) {
-                        setVariableVeliocity();
+                        setVariableVelocity();
                         Viewport.getInstance().update(param);
                     }
 
@@ -668,7 +668,7 @@ public class GameLogic {
                     Viewport.getInstance().update(param);
                 }
                 else if( !getActivePlayer().isSpawning() ) {
-                    setVariableVeliocity();
+                    setVariableVelocity();
                     Viewport.getInstance().update(param);
                 }                
 
@@ -750,7 +750,7 @@ public class GameLogic {
 		                    Viewport.getInstance().update(param);
 		                }
 		                else if( !getMirrorBlock().isSpawning() ) {
-		                    setVariableVeliocity();
+		                    setVariableVelocity();
 		                    Viewport.getInstance().update(param);
 		                }                
 
@@ -793,7 +793,7 @@ public class GameLogic {
 	                    Viewport.getInstance().update(param);
 	                }
 	                else if( !getMasterBlock().isSpawning() ) {
-	                    setVariableVeliocity();
+	                    setVariableVelocity();
 	                    Viewport.getInstance().update(param);
 	                }                
 
@@ -829,7 +829,7 @@ public class GameLogic {
 				Viewport.getInstance().setTarget(switchLinkedObject);
 				break;
 			case MSG_UPDATE:
-				setVariableVeliocity();
+				setVariableVelocity();
 				Viewport.getInstance().update(param);
 				updateGameObjects(param);
 				updateClouds(param);
@@ -889,7 +889,7 @@ public class GameLogic {
 				// The view holds still until the block is ready to be teleported, so its start
 				// animation plays first.
 				if(teleportBlock.isReadyToBeTeleported() && !maxSpeedViewport) {
-					setVariableVeliocity();
+					setVariableVelocity();
 					Viewport.getInstance().update(param);
 				}
 				if(teleportBlock.isReadyToBeTeleported() && maxSpeedViewport) {
@@ -933,7 +933,7 @@ public class GameLogic {
 
 				// don't move the view while the teleport animation starts or ends
 				if(!viewPortTeleportBlocksTab[indexOfViewPortTeleportBlock].isStartingOrEndingTeleporting() && !maxSpeedViewport) {
-					setVariableVeliocity();
+					setVariableVelocity();
 					Viewport.getInstance().update(param);
 
 				}
@@ -1016,7 +1016,7 @@ public class GameLogic {
 					updateClouds(param);
 					updateHUD(param);
 
-					setVariableVeliocity();
+					setVariableVelocity();
 
 					if(Viewport.getInstance().isTargetReached()) {
 						switchState(STATE_GAME);
@@ -1118,7 +1118,7 @@ public class GameLogic {
 	 * target. The computed value is passed as its own upper bound, so only the configured minimum
 	 * applies; it keeps the last stretch from crawling.
 	 */
-	private void setVariableVeliocity() {
+	private void setVariableVelocity() {
 		int distanceX = Math.abs(Viewport.getInstance().getDistanceXFP());
 		int distanceY = Math.abs(Viewport.getInstance().getDistanceYFP());
 			
@@ -1170,9 +1170,9 @@ public class GameLogic {
 	 * vertical one only y-1. The other directions use the same shape: a horizontal block's second
 	 * part is at x+1 and a vertical one's at y+1.
 	 */
-	private boolean canBlockMoveUp(boolean isMirrorBLock) {
+	private boolean canBlockMoveUp(boolean isMirrorBlock) {
 		Block block = null;
-		if (isMirrorBLock)  {
+		if (isMirrorBlock)  {
 			block = blocks[ID_BLOCK_MIRROR];
 		} else  {
 			block = getActivePlayer();
@@ -1194,9 +1194,9 @@ public class GameLogic {
 		return !(isObstacleForBlock(tile1, block) || isObstacleForBlock(tile2, block));
 	}
 
-	private boolean canBlockMoveDown(boolean isMirrorBLock) {
+	private boolean canBlockMoveDown(boolean isMirrorBlock) {
 		Block block = null;
-		if (isMirrorBLock)  {
+		if (isMirrorBlock)  {
 			block = blocks[ID_BLOCK_MIRROR];
 		} else  {
 			block = getActivePlayer();
@@ -1218,9 +1218,9 @@ public class GameLogic {
 		return !(isObstacleForBlock(tile1, block) || isObstacleForBlock(tile2, block));
 	}
 
-	private boolean canBlockMoveLeft(boolean isMirrorBLock) {
+	private boolean canBlockMoveLeft(boolean isMirrorBlock) {
 		Block block = null;
-		if (isMirrorBLock)  {
+		if (isMirrorBlock)  {
 			block = blocks[ID_BLOCK_MIRROR];
 		} else  {
 			block = getActivePlayer();
@@ -1242,9 +1242,9 @@ public class GameLogic {
 		return !(isObstacleForBlock(tile1, block) || isObstacleForBlock(tile2, block));
 	}
 
-	private boolean canBlockMoveRight(boolean isMirrorBLock) {
+	private boolean canBlockMoveRight(boolean isMirrorBlock) {
 		Block block = null;
-		if (isMirrorBLock)  {
+		if (isMirrorBlock)  {
 			block = blocks[ID_BLOCK_MIRROR];
 		} else  {
 			block = getActivePlayer();
