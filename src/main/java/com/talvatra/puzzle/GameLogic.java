@@ -1580,32 +1580,32 @@ public class GameLogic {
 		// same frame. A held restart or rescale key suppresses only the vertical move.
 		GameCanvas gameCanvas = GameCanvas.getInstance();
 
-		if(gameCanvas.isKeyDown(4194304)) {
+		if(gameCanvas.isKeyDown(GameCanvas.KEY_PSP_TRIANGLE)) {
 			if(currentState == GameLogic.STATE_GAME) {
 				notifyRestartLevel();
 			}
 			
-		} else if(gameCanvas.isKeyDown(8388608)) {
+		} else if(gameCanvas.isKeyDown(GameCanvas.KEY_PSP_SQUARE)) {
 			GameCanvas.getInstance().rescale();
-		} else if(gameCanvas.isKeyDown(264) || gameCanvas.isAccelerometerState(8)) {
+		} else if(gameCanvas.isKeyDown(GameCanvas.KEY_UP | GameCanvas.KEY_2) || gameCanvas.isAccelerometerState(GameCanvas.ACCELEROMETER_PITCH_UP)) {
 			processMessage(MSG_ACTION_MOVE_UP, PARAM_NONE);
-		} else if(gameCanvas.isKeyDown(16400) || gameCanvas.isAccelerometerState(16)) {
+		} else if(gameCanvas.isKeyDown(GameCanvas.KEY_DOWN | GameCanvas.KEY_8) || gameCanvas.isAccelerometerState(GameCanvas.ACCELEROMETER_PITCH_DOWN)) {
 			processMessage(MSG_ACTION_MOVE_DOWN, PARAM_NONE);
 		}		
 		
-		if(gameCanvas.isKeyDown(1056) || gameCanvas.isAccelerometerState(2)) {
+		if(gameCanvas.isKeyDown(GameCanvas.KEY_LEFT | GameCanvas.KEY_4) || gameCanvas.isAccelerometerState(GameCanvas.ACCELEROMETER_ROLL_LEFT)) {
 			processMessage(MSG_ACTION_MOVE_LEFT, PARAM_NONE);
-		} else if(gameCanvas.isKeyDown(4160) || gameCanvas.isAccelerometerState(4)) {
+		} else if(gameCanvas.isKeyDown(GameCanvas.KEY_RIGHT | GameCanvas.KEY_6) || gameCanvas.isAccelerometerState(GameCanvas.ACCELEROMETER_ROLL_RIGHT)) {
 			processMessage(MSG_ACTION_MOVE_RIGHT, PARAM_NONE);
 		}
 		
-		if(gameCanvas.isKeyDown(1)) {
+		if(gameCanvas.isKeyDown(GameCanvas.KEY_SOFTKEY_LEFT)) {
 			processMessage(MSG_ACTION_ACCEPT, PARAM_NONE);
-		} else if(gameCanvas.isKeyDown(2)) {
+		} else if(gameCanvas.isKeyDown(GameCanvas.KEY_SOFTKEY_RIGHT)) {
 			processMessage(MSG_ACTION_CANCEL, PARAM_NONE);
 		}
 
-        if(gameCanvas.isKeyDown(2052)) {
+        if(gameCanvas.isKeyDown(GameCanvas.KEY_SOFTKEY_OK | GameCanvas.KEY_5)) {
             processMessage(MSG_ACTION_ACCEPT, PARAM_NONE);
         }
 		
@@ -1620,16 +1620,16 @@ public class GameLogic {
 	private void processTouchInput() {
         if (GameCanvas.getInstance().gestureDragOccured()) {
             switch (GameCanvas.getInstance().getGestureDragDirection()) {
-                case 0:
+                case GameCanvas.GESTURE_DRAG_DIR_UP:
                     processMessage(MSG_ACTION_MOVE_UP, PARAM_NONE);
                     break;
-                case 1:
+                case GameCanvas.GESTURE_DRAG_DIR_DOWN:
                     processMessage(MSG_ACTION_MOVE_DOWN, PARAM_NONE);
                     break;
-                case 2:
+                case GameCanvas.GESTURE_DRAG_DIR_LEFT:
                     processMessage(MSG_ACTION_MOVE_LEFT, PARAM_NONE);
                     break;
-                case 3:
+                case GameCanvas.GESTURE_DRAG_DIR_RIGHT:
                     processMessage(MSG_ACTION_MOVE_RIGHT, PARAM_NONE);
                     break;
             }
