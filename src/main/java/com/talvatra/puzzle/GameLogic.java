@@ -1361,8 +1361,7 @@ public class GameLogic {
 		
 		// Canvas Scaling Translation
 		canvas.save();
-		float temp = ResourceManager.SCALE[ResourceManager.currentRersolution];
-		float scale = GameCanvas.currentScale * temp;
+		float scale = GameCanvas.currentScale * ResourceManager.SCALE[ResourceManager.currentRersolution];
 		canvas.scale(scale, scale);
 		
 		// Offset the scaled canvas
@@ -2574,8 +2573,6 @@ public class GameLogic {
 	private void updateTouchRegions() {
 		GameCanvas.getInstance().clearAllTouchRegions();
 
-		int currentState = this.currentState;
-		
 			if( zoomIn != null ) {
 	    		GameCanvas.getInstance().setTouchRegion(69, zoomIn.getRectInScreenSpace());
 	    	}
