@@ -2466,17 +2466,17 @@ public class GameLogic {
 	 * Returns the last tile of type 1 in array order, or null if there is none.
 	 */
 	private GameObject getEndTile() {
-		GameObject tmp = null;
+		GameObject endTile = null;
 		for(int i = 0; i < numGameObjects; ++i) {
 			if( gameObjects[i] == null ) {
 				continue;
 			}
-			if(gameObjects[i].isTile() && gameObjects[i].getType() == 1) {
-				tmp = gameObjects[i];
+			if(gameObjects[i].isTile() && gameObjects[i].getType() == Tile.TYPE_EXIT) {
+				endTile = gameObjects[i];
 			}
 		}
 		
-		return tmp;
+		return endTile;
 	}
 
 	/**
