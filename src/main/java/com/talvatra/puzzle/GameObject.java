@@ -230,13 +230,13 @@ public class GameObject implements MSprite {
 	 * when either side is a block. Any object whose type makes isBlock true must be a Block
 	 * instance, or the casts throw ClassCastException.
 	 */
-	public boolean isOverlapping(GameObject tile) {
+	public boolean isOverlapping(GameObject other) {
 		boolean isOverlapping = false;
-		if (getPositionX() <= tile.getPositionX() && getPositionY() >= tile.getPositionY()) {
+		if (getPositionX() <= other.getPositionX() && getPositionY() >= other.getPositionY()) {
 			isOverlapping = true;
 		} else {
-			if (tile.isBlock()) {
-				Block block = (Block) tile;
+			if (other.isBlock()) {
+				Block block = (Block) other;
 				if (getPositionX() <= block.getSecondPartPositionX() && getPositionY() >= block.getSecondPartPositionY()) {
 					isOverlapping = true;
 				}
@@ -244,12 +244,12 @@ public class GameObject implements MSprite {
 
 			if (isBlock()) {
 				Block block = (Block) this;
-				if (block.getSecondPartPositionX() <= tile.getPositionX() && block.getSecondPartPositionY() >= tile.getPositionY()) {
+				if (block.getSecondPartPositionX() <= other.getPositionX() && block.getSecondPartPositionY() >= other.getPositionY()) {
 					isOverlapping = true;
 				} else {
-					if (tile.isBlock()) {
-						Block tileBlock = (Block) tile;
-						if (block.getSecondPartPositionX() <= tileBlock.getSecondPartPositionX() && block.getSecondPartPositionY() >= tileBlock.getSecondPartPositionY()) {
+					if (other.isBlock()) {
+						Block otherBlock = (Block) other;
+						if (block.getSecondPartPositionX() <= otherBlock.getSecondPartPositionX() && block.getSecondPartPositionY() >= otherBlock.getSecondPartPositionY()) {
 							isOverlapping = true;
 						}
 					}
