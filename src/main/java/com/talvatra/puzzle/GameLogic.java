@@ -1740,8 +1740,6 @@ public class GameLogic {
 		
 			int viewportX = viewport.getX();
 			int viewportY = viewport.getY();
-			int viewportWidth = viewport.getWidth();
-			int viewportHeigth = viewport.getHeight();
 			
 			int canvasHalfWidth = canvasWidth / 2;
 			int drawX = 0;
@@ -1783,11 +1781,6 @@ public class GameLogic {
 					objectIsVisible = true;
 				}
 				else {					
-					int tileDrawX = gameObject.getSpriteDrawX();
-					int tileDrawY = gameObject.getSpriteDrawY();
-					int tileWidth = Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentRersolution];
-					int tileHeight = Parameters.SETTINGS_TILE_HEIGHT[ResourceManager.currentRersolution];
-
 					objectIsVisible = true;
 				}
 				
