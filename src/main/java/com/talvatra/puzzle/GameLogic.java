@@ -2528,7 +2528,7 @@ public class GameLogic {
 		for (int i = 0; i < gameObjects.length; i++) {
 			if (gameObjects[i].isTile()) {
 				if (((Tile) gameObjects[i]).isStartTile()) {
-					return ((Tile) gameObjects[i]).getPositionX();
+					return gameObjects[i].getPositionX();
 				}
 			}
 		}
@@ -2540,7 +2540,7 @@ public class GameLogic {
 		for (int i = 0; i < gameObjects.length; i++) {
 			if (gameObjects[i].isTile()) {
 				if (((Tile) gameObjects[i]).isStartTile()) {
-					return ((Tile) gameObjects[i]).getPositionY();
+					return gameObjects[i].getPositionY();
 				}
 			}
 		}
