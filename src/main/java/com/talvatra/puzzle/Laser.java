@@ -23,11 +23,11 @@ public class Laser extends GameObject {
 
 	private boolean canUpdate;
 
-	public Laser(MSpriteData mSpriteData, int layer, int gameDirection, boolean enabled) {
+	public Laser(MSpriteData mSpriteData, int layer, int direction, boolean enabled) {
 		super(8, layer, mSpriteData, enabled);
-		laserDirection = gameDirection;
+		laserDirection = direction;
 		// Direction 4 or an enabled laser starts on animation 21, otherwise on animation 0.
-		if (gameDirection == 4 || isEnabled()) {
+		if (direction == 4 || isEnabled()) {
 			player.setAnimation(21);
 		} else {
 			player.setAnimation(0);
