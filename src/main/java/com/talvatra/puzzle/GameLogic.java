@@ -42,9 +42,6 @@ public class GameLogic {
 
 	/* Block awards states */
 	private static final int STATE_BLOCK_SHOW = 0;
-	/**
-	 * updateHUD switches on the literal values, so these constants must keep their numbers.
-	 */
 	private static final int STATE_BLOCK_IDLE = 1;
 	private static final int STATE_BLOCK_REMOVE = 2;
 
@@ -1525,18 +1522,18 @@ public class GameLogic {
 		
 		// Show Blocks Animation
 		switch( blockState ) {
-		case 0:
+		case STATE_BLOCK_SHOW:
 			blockTimer -= timeDeltaMS;
 			if( blockTimer < 0 ) {
 				currentBlockShown++;
 				if( currentBlockShown >= BLOCKS_NO ) {
-					blockState = 1;
+					blockState = STATE_BLOCK_IDLE;
 				}
 				// Reset block timer
 				blockTimer = BLOCK_SHOW_TIMER;
 			}
 			break;
-		case 2:
+		case STATE_BLOCK_REMOVE:
 			// Play the hide animation of the removed block
 			blocksAward[blockToRemove].getPlayer().setAnimation(BLOCKS_ANIM_ID_SHOW_FX - (blockToRemove + 1) * BLOCKS_ANIM_NO + 1);
 			blocksAward[blockToRemove].getPlayer().setLoopOffset(blocksAward[blockToRemove].getPlayer().getFrameCount() - 1);
@@ -1546,7 +1543,7 @@ public class GameLogic {
 			blocksFX[blockToRemove].getPlayer().setLoopOffset(blocksFX[blockToRemove].getPlayer().getFrameCount() - 1);
 			blocksFX[blockToRemove].getPlayer().setFrame(0);
 			
-			blockState = 1;
+			blockState = STATE_BLOCK_IDLE;
 			break;
 		}
 		
@@ -1554,12 +1551,12 @@ public class GameLogic {
 		// animation once. Level numbers start at 1, hence the - 1 when indexing
 		// Config.LEVEL_MOVES.
 		if( (movesOnCurrLevel >= Config.LEVEL_MOVES[GameCanvas.getInstance().getCurrentLevelNumber() - 1][0]) && blockToRemove >= 3 ) {
-			blockState = 2;
+			blockState = STATE_BLOCK_REMOVE;
 			blockToRemove = 2;
 		}
 
 		if( (movesOnCurrLevel >= Config.LEVEL_MOVES[GameCanvas.getInstance().getCurrentLevelNumber() - 1][1]) && blockToRemove >= 2 ) {
-			blockState = 2;
+			blockState = STATE_BLOCK_REMOVE;
 			blockToRemove = 1;
 		}
 
@@ -2030,7 +2027,7 @@ public class GameLogic {
 	 */
 	private void resetBlockAwards() {
         blockTimer = BLOCK_SHOW_TIMER;
-        blockState = 0;
+        blockState = STATE_BLOCK_SHOW;
         currentBlockShown = 0;        
         blockToRemove = BLOCKS_NO;
         
@@ -2056,7 +2053,7 @@ public class GameLogic {
 		MSpriteData blocksSpriteData = ResourceManager.getInstance().getSprite(193);
 		
 		blockTimer = BLOCK_SHOW_TIMER;
-		blockState = 0;
+		blockState = STATE_BLOCK_SHOW;
 		currentBlockShown = 0;
 		blockToRemove = BLOCKS_NO;
 		
