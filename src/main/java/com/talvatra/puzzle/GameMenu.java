@@ -1095,7 +1095,7 @@ public class GameMenu {
                     case MSG_ENTER:
                         setCurrentScreenId(SCREEN_ID_SETTINGS);
                         updateTouchRegions();
-                        screens[SCREEN_ID_SETTINGS][SCREEN_ELEMENT_SETTINGS_AUDIO].setText(getCurrentAutdioSettingsString());
+                        screens[SCREEN_ID_SETTINGS][SCREEN_ELEMENT_SETTINGS_AUDIO].setText(getCurrentAudioSettingsString());
                         selectNextMenuItem();
                         break;
                     case MSG_ACTION_CANCEL:
@@ -1132,7 +1132,7 @@ public class GameMenu {
                                     break;
                                 case MENU_ITEM_ID_AUDIO:
                                     GameCanvas.getInstance().notifyToggleAudioMode();
-                                    screens[SCREEN_ID_SETTINGS][SCREEN_ELEMENT_SETTINGS_AUDIO].setText(getCurrentAutdioSettingsString());
+                                    screens[SCREEN_ID_SETTINGS][SCREEN_ELEMENT_SETTINGS_AUDIO].setText(getCurrentAudioSettingsString());
                                     break;
                                 case MENU_ITEM_ID_RESET_HIGHSCORES:
                                     {
@@ -3079,7 +3079,7 @@ public class GameMenu {
     /**
      * Text 35 when audio is off. Otherwise text 33 with music enabled, or 34 without music.
      */
-    private String getCurrentAutdioSettingsString() {
+    private String getCurrentAudioSettingsString() {
         return (GameCanvas.getInstance().isAudioOff()) ? (GameCanvas.getInstance().getText(35)) : (GameCanvas.getInstance().isMusicEnabled() ? GameCanvas.getInstance().getText(33) : GameCanvas.getInstance().getText(34));
     }
 
@@ -3784,7 +3784,7 @@ public class GameMenu {
         addDefaultBackgroundAndTitle(SCREEN_ID_SETTINGS);
         addSoftkeys(SCREEN_ID_SETTINGS, 160, 11, 8);
         screens[SCREEN_ID_SETTINGS][SCREEN_ELEMENT_ID_ICON_BACK] = spriteIconBack;
-        addMenuItem(SCREEN_ID_SETTINGS, MENU_ITEM_ID_AUDIO, getCurrentAutdioSettingsString());
+        addMenuItem(SCREEN_ID_SETTINGS, MENU_ITEM_ID_AUDIO, getCurrentAudioSettingsString());
         addMenuItem(SCREEN_ID_SETTINGS, MENU_ITEM_ID_RESET_GAME);
         addMenuItem(SCREEN_ID_SETTINGS, MENU_ITEM_ID_LANGUAGE);
 
