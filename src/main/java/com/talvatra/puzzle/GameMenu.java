@@ -1532,7 +1532,7 @@ public class GameMenu {
                         updateGmg();
                         break;
                     case MSG_ACTION_LEFT:
-                        selectPreviousIgaIgem();
+                        selectPreviousIgaItem();
                         break;
                     case MSG_ACTION_RIGHT:
                         selectNextIgaItem();
@@ -2139,7 +2139,7 @@ public class GameMenu {
         selectIgaItem(gmgCurrentItem);
     }
 
-    private void selectPreviousIgaIgem() {
+    private void selectPreviousIgaItem() {
         gmgCurrentItem--;
         if (gmgCurrentItem < 0) {
             gmgCurrentItem = gmgNumItems - 1;
