@@ -111,7 +111,7 @@ public class GameMenu {
      * size.
      */
     public static final int NUM_SCREEN_ELEMENTS= 72;
-    public static final int  NUM_OF_NEW_MENU_SCRREN_ELEMENTS_SCREEN_ELEMENTS= 7;
+    public static final int  NUM_OF_NEW_MENU_SCREEN_ELEMENTS= 7;
 
     public static final int SCREEN_ELEMENT_ID_BACKGROUND = 0;
     public static final int SCREEN_ELEMENT_ID_CLOUD_1 = 1;
@@ -261,7 +261,7 @@ public class GameMenu {
     {
         -10,-40,-40,-20
     };
-    private static final int[] LEVEL_SELECTING_MARGIN_MULTIPLAYER = 
+    private static final int[] LEVEL_SELECTING_MARGIN_MULTIPLIER = 
     {
         4,2,2,1
     };
@@ -3693,7 +3693,7 @@ public class GameMenu {
         screens[SCREEN_ID_LEVEL_SELECTING][SCREEN_ELEMENT_ID_ICON_BACK] = spriteIconBack;
 
         MSpriteData p = ResourceManager.getInstance().getSprite(179);
-        int totalIconsMargin = LEVEL_SELECTING_MARGIN_MULTIPLAYER[ResourceManager.currentRersolution] * 4;
+        int totalIconsMargin = LEVEL_SELECTING_MARGIN_MULTIPLIER[ResourceManager.currentRersolution] * 4;
         int numColumns = 4;
         int numRows = 5;
         // Orientation 0 uses 5 columns and 4 rows; otherwise the grid is 4 columns by 5 rows.
