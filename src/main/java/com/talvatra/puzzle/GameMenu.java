@@ -442,7 +442,7 @@ public class GameMenu {
     private int         currentLevelNumber = 1;
     private boolean     playerHasFinishedAllLevels;
 
-    public  static boolean gameWonByPLayer;
+    public  static boolean gameWonByPlayer;
     
     private boolean     languageSelectionFading;
     private boolean     introPortraitModeInfoFading;
@@ -3052,7 +3052,7 @@ public class GameMenu {
             {
                 // Winning a level whose number is a multiple of 20 finishes a pack. The pack list
                 // is then shown on the next pack, never beyond the fifth.
-                if (GameCanvas.getInstance().getCurrentLevelNumber() % 20 == 0 && gameWonByPLayer)
+                if (GameCanvas.getInstance().getCurrentLevelNumber() % 20 == 0 && gameWonByPlayer)
                 {
                     if (currentLevelPack < 4)
                     {

@@ -1481,7 +1481,7 @@ public class IngameMenu
     {
     	// The flag and text chunk are set even when the message is ignored, which happens in every
     	// state but STATE_HIDDEN.
-    	GameMenu.gameWonByPLayer = true;
+    	GameMenu.gameWonByPlayer = true;
     	this.textChunkIdLevelFinishMessage = textChunkId;
     	processMessage(MSG_SHOW_LEVEL_FINISH_MESSAGE, PARAM_NONE);
     }
