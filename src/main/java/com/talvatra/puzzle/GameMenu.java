@@ -3320,7 +3320,6 @@ public class GameMenu {
      */
     private void initializeAnimator() {
         ScreenElement screenElement;
-        int screenElementType;
 
         animatorCurrentTime = 0;
         animatorPlaybackType = 0;
@@ -3337,8 +3336,7 @@ public class GameMenu {
                         animatorEndPositionY[i][j] = screenElement.getPositionY();
 
                         // the start position depends on the side the element slides in from
-                        screenElementType = j;
-                        switch (screenElementType) {
+                        switch (j) {
                             case SCREEN_ELEMENT_ID_BACKGROUND_TITLE:
                             case SCREEN_ELEMENT_ID_UP:
                             case SCREEN_ELEMENT_ID_TEXT_0:
