@@ -4116,11 +4116,11 @@ public class GameMenu {
             x = platformWidth / 2 + newMenuItems[MENU_PLATFORM].getPositionX();
             y = canvasHeight + table[MENU_PARAM_Y];
         }
-        MSpriteData p0 = ResourceManager.getInstance().getSprite(169);
-        newMenuItems[MENU_STONES] = ScreenElement.createSpriteScreenElement(p0, 0, x, y);
+        MSpriteData stonesSpriteData = ResourceManager.getInstance().getSprite(169);
+        newMenuItems[MENU_STONES] = ScreenElement.createSpriteScreenElement(stonesSpriteData, 0, x, y);
 /////////////////// lights ////////////////////////////
         table = getNewMenuParams(MENU_LIGHTS);
-        MSpriteData p3 = ResourceManager.getInstance().getSprite(168);
+        MSpriteData lightsSpriteData = ResourceManager.getInstance().getSprite(168);
         if (GameCanvas.currentScreenOrientation == 1)
         {
             x = canvasWidth / 2 + table[MENU_PARAM_X];
@@ -4131,7 +4131,7 @@ public class GameMenu {
             x = platformWidth / 2 + table[MENU_PARAM_X] + newMenuItems[MENU_PLATFORM].getPositionX();
             y = canvasHeight + table[MENU_PARAM_Y];
         }
-        newMenuItems[MENU_LIGHTS] = ScreenElement.createSpriteScreenElement(p3, 0, x, y);
+        newMenuItems[MENU_LIGHTS] = ScreenElement.createSpriteScreenElement(lightsSpriteData, 0, x, y);
         // The clouds are created with the first pack's images and then switched to the current
         // pack.
         updateClouds();
