@@ -2836,9 +2836,9 @@ public class GameMenu {
             }
             if (sc != null) {
                 if (sc.isVisible()) {
-                    if (sc.getType() == 2) {
+                    if (sc.getType() == ScreenElement.TYPE_TEXT_LABEL) {
                         switch (sc.getTextSubtype()) {
-                            case 0:
+                            case ScreenElement.TEXT_LABEL_SUBTYPE_LSFK:
                                 if (spriteSfks != null) {
                                     spriteSfks.setPosition(sc.getCenterX() - menuSfkWidth / 2, sc.getCenterY() - menuFontNormal.getFontSize() / 2);
                                     spriteSfks.getPlayer().setAnimation(0);
@@ -2846,7 +2846,7 @@ public class GameMenu {
                                 }
                                 break;
 
-                            case 1:
+                            case ScreenElement.TEXT_LABEL_SUBTYPE_RSFK:
                                 if (spriteSfks != null) {
                                     spriteSfks.setPosition(sc.getCenterX() - menuSfkWidth / 2, sc.getCenterY() - menuFontNormal.getFontSize() / 2);
                                     spriteSfks.getPlayer().setAnimation(0);
@@ -2854,7 +2854,7 @@ public class GameMenu {
                                 }
                                 break;
 
-                            case 2:
+                            case ScreenElement.TEXT_LABEL_SUBTYPE_MENUITEM:
                                 if (spriteButtons != null) {
                                     int x = sc.getCenterX() - menuLabelWidth / 2;
                                     int y = sc.getPositionY() + BUTTONS_OFFSET_Y[ResourceManager.currentRersolution];
@@ -3549,7 +3549,7 @@ public class GameMenu {
     private void initializeLoadingResourcesScreen()
     {
         ScreenElement loadingText;
-        loadingText = ScreenElement.createTextLabelScreenElement(getText(13), menuFontNormal, canvasWidth / 2, canvasHeight / 2, 20, 3);
+        loadingText = ScreenElement.createTextLabelScreenElement(getText(13), menuFontNormal, canvasWidth / 2, canvasHeight / 2, 20, ScreenElement.TEXT_LABEL_SUBTYPE_NONE);
 
         addBackground( SCREEN_ID_LOADING_RESOURCES, 171);
         addBackgroundTitle( SCREEN_ID_LOADING_RESOURCES, 21, canvasWidth / 2, 10, 36);
@@ -3604,7 +3604,7 @@ public class GameMenu {
 
     private void initializeSoundQuestionScreen() {
         ScreenElement questionScreenElement;
-        questionScreenElement = ScreenElement.createTextLabelScreenElement(getText(14), menuFontNormal, canvasWidth / 2, canvasHeight / 2, 20, 3);
+        questionScreenElement = ScreenElement.createTextLabelScreenElement(getText(14), menuFontNormal, canvasWidth / 2, canvasHeight / 2, 20, ScreenElement.TEXT_LABEL_SUBTYPE_NONE);
         screens[SCREEN_ID_SOUND_QUESTION][SCREEN_ELEMENT_ID_TEXT_0] = questionScreenElement;
 
         addSoftkeys(SCREEN_ID_SOUND_QUESTION, 160, 9, 10);
@@ -3810,7 +3810,7 @@ public class GameMenu {
         int y = canvasHeight / 2 + 0;
         for (i = 0; i < 5; i++)
         {
-            enteringHiscoreNameCharacterScreenElement = ScreenElement.createTextLabelScreenElement("_", menuFontNormal, startX + w * i, y, 20, 3);
+            enteringHiscoreNameCharacterScreenElement = ScreenElement.createTextLabelScreenElement("_", menuFontNormal, startX + w * i, y, 20, ScreenElement.TEXT_LABEL_SUBTYPE_NONE);
             screens[SCREEN_ID_ENTERING_HISCORE][SCREEN_ELEMENT_ENTERING_HISCORE_NAME_CHARACTER_0 + i] = enteringHiscoreNameCharacterScreenElement;
         }
 
@@ -4180,7 +4180,7 @@ public class GameMenu {
                 x -= spriteButtons.getWidth() / 7;
                 x += MENU_ITEMS_OFFSET_X[ResourceManager.currentRersolution];
             }
-            screens[screenId][i] = ScreenElement.createTextLabelScreenElement(menuItemText, menuFontNormal, x, 0, 36, 2);
+            screens[screenId][i] = ScreenElement.createTextLabelScreenElement(menuItemText, menuFontNormal, x, 0, 36, ScreenElement.TEXT_LABEL_SUBTYPE_MENUITEM);
             screens[screenId][i].setId(menuItemId);
             screens[screenId][i].setNewDimension(spriteButtons.getWidth(), spriteButtons.getHeight(), BUTTONS_OFFSET_Y[ResourceManager.currentRersolution]);
             break;
