@@ -1943,12 +1943,12 @@ public class GameMenu {
                     // Direction 0 moves the text one canvas height toward negative offsets,
                     // direction 1 toward positive. Each is clamped to the same range as dragging.
                     // Example: offset -100, canvas 800, realHeight 1200 gives -900.
-                    case 0:
+                    case GameCanvas.GESTURE_DRAG_DIR_UP:
                         desiredOffsetY = offsetY - canvasHeight;
                         desiredOffsetY = Math.max(desiredOffsetY, -realHeight);
                         break;
 
-                    case 1:
+                    case GameCanvas.GESTURE_DRAG_DIR_DOWN:
                         desiredOffsetY = canvasHeight + offsetY;
                         desiredOffsetY = Math.min(desiredOffsetY, h);
                         break;
@@ -2379,14 +2379,14 @@ public class GameMenu {
                 {
                     // Drag direction 2 moves to the next item and direction 3 to the previous one.
                     // Nothing happens at either end of the list.
-                    case 2:
+                    case GameCanvas.GESTURE_DRAG_DIR_LEFT:
                         if (gmgCurrentItem < gmgNumItems - 1)
                         {
                             processMessage(MSG_ACTION_RIGHT, PARAM_NONE);
                         }
                         break;
 
-                    case 3:
+                    case GameCanvas.GESTURE_DRAG_DIR_RIGHT:
                         if (gmgCurrentItem > 0)
                         {
                             processMessage(MSG_ACTION_LEFT, PARAM_NONE);
@@ -2437,11 +2437,11 @@ public class GameMenu {
             {
                 switch (gameCanvas.getGestureDragDirection()) 
                 {
-                    case 2:
+                    case GameCanvas.GESTURE_DRAG_DIR_LEFT:
                         processMessage(MSG_ACTION_RIGHT, PARAM_NONE);
                         break;
 
-                    case 3:
+                    case GameCanvas.GESTURE_DRAG_DIR_RIGHT:
                         processMessage(MSG_ACTION_LEFT, PARAM_NONE);
                         break;
                 }
@@ -2640,19 +2640,19 @@ public class GameMenu {
         // Checked after the keys, so a drag in the same frame replaces the key code.
         if (GameCanvas.getInstance().gestureDragOccured())
         {
-            if (GameCanvas.getInstance().getGestureDragDirection() == 0)
+            if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_UP)
             {
                 currentKey = 8;
             }
-            else if (GameCanvas.getInstance().getGestureDragDirection() == 1)
+            else if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_DOWN)
             {
                 currentKey = 16;
             }
-            else if (GameCanvas.getInstance().getGestureDragDirection() == 2)
+            else if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_LEFT)
             {
                 currentKey = 32;
             }
-            else if (GameCanvas.getInstance().getGestureDragDirection() == 3)
+            else if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_RIGHT)
             {
                 currentKey = 64;
             }
