@@ -4078,16 +4078,16 @@ public class GameMenu {
     {
 /////////////////// cloud 1 ////////////////////////////
         int table[] = getNewMenuParams(MENU_CLOUD_1);
-        newMenuItems[0] = ScreenElement.createImageScreenElement(162, table[MENU_PARAM_X], table[MENU_PARAM_Y], 96, 1, 1, table[MENU_PARAM_DX], table[MENU_PARAM_DY], table[MENU_PARAM_START_X], table[MENU_PARAM_START_Y], table[MENU_PARAM_DELAY]);
+        newMenuItems[MENU_CLOUD_1] = ScreenElement.createImageScreenElement(162, table[MENU_PARAM_X], table[MENU_PARAM_Y], 96, 1, 1, table[MENU_PARAM_DX], table[MENU_PARAM_DY], table[MENU_PARAM_START_X], table[MENU_PARAM_START_Y], table[MENU_PARAM_DELAY]);
 /////////////////// cloud 2 ////////////////////////////
         table = getNewMenuParams(MENU_CLOUD_2);
-        newMenuItems[1] = ScreenElement.createImageScreenElement(163, table[MENU_PARAM_X], table[MENU_PARAM_Y], 96, 1, 1, table[MENU_PARAM_DX], table[MENU_PARAM_DY], table[MENU_PARAM_START_X], table[MENU_PARAM_START_Y], table[MENU_PARAM_DELAY]);
+        newMenuItems[MENU_CLOUD_2] = ScreenElement.createImageScreenElement(163, table[MENU_PARAM_X], table[MENU_PARAM_Y], 96, 1, 1, table[MENU_PARAM_DX], table[MENU_PARAM_DY], table[MENU_PARAM_START_X], table[MENU_PARAM_START_Y], table[MENU_PARAM_DELAY]);
 /////////////////// cloud 3 ////////////////////////////
         table = getNewMenuParams(MENU_CLOUD_3);
-        newMenuItems[2] = ScreenElement.createImageScreenElement(164, table[MENU_PARAM_X], table[MENU_PARAM_Y], 96, 1, 1, table[MENU_PARAM_DX], table[MENU_PARAM_DY], table[MENU_PARAM_START_X], table[MENU_PARAM_START_Y], table[MENU_PARAM_DELAY]);
+        newMenuItems[MENU_CLOUD_3] = ScreenElement.createImageScreenElement(164, table[MENU_PARAM_X], table[MENU_PARAM_Y], 96, 1, 1, table[MENU_PARAM_DX], table[MENU_PARAM_DY], table[MENU_PARAM_START_X], table[MENU_PARAM_START_Y], table[MENU_PARAM_DELAY]);
 /////////////////// cloud 4 ////////////////////////////
         table = getNewMenuParams(MENU_CLOUD_4);
-        newMenuItems[3] = ScreenElement.createImageScreenElement(165, table[MENU_PARAM_X], table[MENU_PARAM_Y], 96, 1, 1, table[MENU_PARAM_DX], table[MENU_PARAM_DY], table[MENU_PARAM_START_X], table[MENU_PARAM_START_Y], table[MENU_PARAM_DELAY]);
+        newMenuItems[MENU_CLOUD_4] = ScreenElement.createImageScreenElement(165, table[MENU_PARAM_X], table[MENU_PARAM_Y], 96, 1, 1, table[MENU_PARAM_DX], table[MENU_PARAM_DY], table[MENU_PARAM_START_X], table[MENU_PARAM_START_Y], table[MENU_PARAM_DELAY]);
 /////////////////// platform ////////////////////////////
         table = getNewMenuParams(MENU_PLATFORM);
         // In orientation 1 the platform is centred; otherwise it uses the X from the table.
@@ -4254,10 +4254,10 @@ public class GameMenu {
      * addNewMenuElements.
      */
     private void updateClouds() {
-        newMenuItems[0].setImage(CLOUDS_IDS[currentLevelPack][0]);
-        newMenuItems[1].setImage(CLOUDS_IDS[currentLevelPack][1]);
-        newMenuItems[2].setImage(CLOUDS_IDS[currentLevelPack][2]);
-        newMenuItems[3].setImage(CLOUDS_IDS[currentLevelPack][3]);
+        newMenuItems[MENU_CLOUD_1].setImage(CLOUDS_IDS[currentLevelPack][0]);
+        newMenuItems[MENU_CLOUD_2].setImage(CLOUDS_IDS[currentLevelPack][1]);
+        newMenuItems[MENU_CLOUD_3].setImage(CLOUDS_IDS[currentLevelPack][2]);
+        newMenuItems[MENU_CLOUD_4].setImage(CLOUDS_IDS[currentLevelPack][3]);
     }
 
     /**
