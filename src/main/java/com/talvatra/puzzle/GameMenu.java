@@ -2342,8 +2342,8 @@ public class GameMenu {
             }
         }
 
-        // Key 2 is turned into MSG_ACTION_CANCEL on every device.
-        if (gameCanvas.isKeyDown(2)) {
+        // KEY_SOFTKEY_RIGHT is turned into MSG_ACTION_CANCEL on every device.
+        if (gameCanvas.isKeyDown(GameCanvas.KEY_SOFTKEY_RIGHT)) {
             processMessage(MSG_ACTION_CANCEL, PARAM_NONE);
         }
 
