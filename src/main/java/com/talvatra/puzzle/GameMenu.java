@@ -2907,8 +2907,8 @@ public class GameMenu {
                     // levelNum runs 0 to 19 in the same order as the icon ids, whatever grid the
                     // icons were laid out in.
                     int levelNum = x * 4 + y;
-                    int levelFrame = SCREEN_ELEMENT_ID_LEVEL_ICON_1 + levelNum;
-                    ScreenElement sc = screens[SCREEN_ID_LEVEL_SELECTING][levelFrame];
+                    int iconId = SCREEN_ELEMENT_ID_LEVEL_ICON_1 + levelNum;
+                    ScreenElement sc = screens[SCREEN_ID_LEVEL_SELECTING][iconId];
                     // Only levels with index 0 up to the completed count are unlocked and show a
                     // number. The moves line is left out when the stored value is
                     // Integer.MAX_VALUE.
@@ -3662,22 +3662,22 @@ public class GameMenu {
             for (int y = 0; y < 4; y++) 
             {
                 int levelNum = x * 4 + y;
-                int levelFrame = SCREEN_ELEMENT_ID_LEVEL_ICON_1 + levelNum;
+                int iconId = SCREEN_ELEMENT_ID_LEVEL_ICON_1 + levelNum;
                 
                 // Keeps the pack index within the five packs, because it feeds the level index
                 // below.
                 currentLevelPack=Math.min(currentLevelPack,4);
                 levelMoves[levelNum] = GameCanvas.getInstance().getMoves(currentLevelPack * 20 + levelNum);
                 levelIcon = getLevelIcon(currentLevelPack * 20 + levelNum);
-                screens[SCREEN_ID_LEVEL_SELECTING][levelFrame].getPlayer().setAnimation(levelIcon);
+                screens[SCREEN_ID_LEVEL_SELECTING][iconId].getPlayer().setAnimation(levelIcon);
                 if (levelIcon != LEVEL_ICON_LOCKED)
                 {
-                    screens[SCREEN_ID_LEVEL_SELECTING][levelFrame].setId(MENU_ITEM_ID_LEVEL);
+                    screens[SCREEN_ID_LEVEL_SELECTING][iconId].setId(MENU_ITEM_ID_LEVEL);
                 }
                 else
                 {
                     // Id -1 makes the selection search skip the locked icon.
-                    screens[SCREEN_ID_LEVEL_SELECTING][levelFrame].setId(-1);
+                    screens[SCREEN_ID_LEVEL_SELECTING][iconId].setId(-1);
                 }
             }
         }
@@ -3707,9 +3707,9 @@ public class GameMenu {
             for (int y = 0; y < numColumns; y++)
             {
                 int levelNum = x * numColumns + y;
-                int levelFrame = SCREEN_ELEMENT_ID_LEVEL_ICON_1 + levelNum;
+                int iconId = SCREEN_ELEMENT_ID_LEVEL_ICON_1 + levelNum;
                 ScreenElement sc = ScreenElement.createSpriteScreenElement(p, 0, 0, 0);
-                screens[SCREEN_ID_LEVEL_SELECTING][levelFrame] = sc;
+                screens[SCREEN_ID_LEVEL_SELECTING][iconId] = sc;
                 int w = screens[SCREEN_ID_LEVEL_SELECTING][SCREEN_ELEMENT_ID_LEVEL_ICON_1].getWidth();
                 int h = screens[SCREEN_ID_LEVEL_SELECTING][SCREEN_ELEMENT_ID_LEVEL_ICON_1].getHeight();
                 // Example: resolution 1 gives a margin of 8. With 80 px icons on an 800x480
@@ -3729,7 +3729,7 @@ public class GameMenu {
                 sx += lineMargin;
                 sy += (h + totalIconsMargin) * x;
                 sx += (w + totalIconsMargin) * y;
-                screens[SCREEN_ID_LEVEL_SELECTING][levelFrame].setPosition(sx, sy);
+                screens[SCREEN_ID_LEVEL_SELECTING][iconId].setPosition(sx, sy);
             }
         }
 
