@@ -2498,7 +2498,7 @@ public class GameMenu {
             // from reaching the soft key checks.
             if (gameCanvas.isPointerDown())
             {
-                for (int i = 0; i < 5; i++) 
+                for (int i = 0; i < LANGUAGE_FLAGS_COUNT; i++) 
                 {
                     if (gameCanvas.isPointerInRegion(SCREEN_ELEMENT_ID_FLAG_0 + i)) 
                     {
