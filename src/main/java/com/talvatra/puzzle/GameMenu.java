@@ -1137,8 +1137,8 @@ public class GameMenu {
                                 case MENU_ITEM_ID_RESET_HIGHSCORES:
                                     {
                                         int w = canvasWidth - 20;
-                                        String text2[] = Utils.splitTextToLines(GameCanvas.getInstance().getText(25), w, menuFontNormal);
-                                        screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_TEXT_0].setText(text2);
+                                        String text[] = Utils.splitTextToLines(GameCanvas.getInstance().getText(25), w, menuFontNormal);
+                                        screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_TEXT_0].setText(text);
                                         animatorSwitchToScreen(SCREEN_ID_QUESTION, STATE_CLEAR_HISCORES_QUESTION);
                                     }
                                     break;
