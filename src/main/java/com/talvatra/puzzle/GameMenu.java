@@ -3875,7 +3875,7 @@ public class GameMenu {
         screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_TEXT_0] = ScreenElement.createTextScreenElement(new String[] { "" }, menuFontNormal, canvasWidth / 2, canvasHeight / 2, 36);
 
         int w;
-        if (ResourceManager.currentRersolution != 0 && ResourceManager.currentRersolution != 3) {
+        if (ResourceManager.currentRersolution != ResourceManager.RES_NORMAL && ResourceManager.currentRersolution != ResourceManager.RES_SMALL) {
             // buttons side by side
             w = canvasWidth / 2 - screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].getWidth() / 2;
             screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentRersolution]);
@@ -3886,7 +3886,7 @@ public class GameMenu {
             // buttons one below the other
             w = canvasWidth / 2;
             screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentRersolution]);
-            if (ResourceManager.currentRersolution == 0) {
+            if (ResourceManager.currentRersolution == ResourceManager.RES_NORMAL) {
                 // The stacked gap is 120% of the button height at resolution 0 and 110% at
                 // resolution 3.
                 screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_1].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentRersolution] + screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].getHeight() * 120 / 100);
