@@ -115,7 +115,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	private static final int MSG_EXIT_GAME = 13;
 	private static final int MSG_LANGUAGE_CHANGED = 14;
 	private static final int MSG_RESTART_LEVEL = 15;
-	private static final int MSG_EXCEPTION_COUGTH = 16;
+	private static final int MSG_EXCEPTION_CAUGHT = 16;
 	private static final int MSG_ENTER_MENU = 17;
 	private static final int MSG_POST_INTERRUPT = 18;
 	
@@ -2341,7 +2341,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	{
 		// Checked before the state switch, so every state answers it by moving to the screen of
 		// death.
-		if(message == MSG_EXCEPTION_COUGTH)
+		if(message == MSG_EXCEPTION_CAUGHT)
 		{
 			switchState(STATE_SCREEN_OF_DEATH);
 			return;
