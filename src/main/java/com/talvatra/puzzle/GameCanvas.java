@@ -24,7 +24,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	public static final int MULTITOUCH_ACTION_MS = 1000;
 	private static final int MAX_GESTURE_DURATION = 750;
 
-	public static final int MAX_MEASURMENT = 100;
+	public static final int MAX_MEASUREMENT = 100;
 
 	public static final float MIN_SCALE = 0.5f;
 	public static final float MAX_SCALE = 1.0f;
@@ -196,8 +196,8 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	private static Vibrator mVibrator;
 	private static boolean makeSnapshot;
     Thread mThread;
-    private int [] timeElapsedValues = new int[MAX_MEASURMENT];
-    private int currentBecnchmark;
+    private int [] timeElapsedValues = new int[MAX_MEASUREMENT];
+    private int currentBenchmark;
     public static final int MAX_BENCHMARK_RESULT = 40;
     public static boolean optimizePerformance;
     
@@ -2053,19 +2053,19 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
                 long msElapsed = System.currentTimeMillis();
 
                 // measure frame times in menu to decide whether performance optimizations are needed
-                if((currentState == STATE_MENU) && currentBecnchmark<MAX_MEASURMENT)
+                if((currentState == STATE_MENU) && currentBenchmark<MAX_MEASUREMENT)
                 {
-                	timeElapsedValues[currentBecnchmark] = (int) (msElapsed - msCurrent);
-                	currentBecnchmark++;
+                	timeElapsedValues[currentBenchmark] = (int) (msElapsed - msCurrent);
+                	currentBenchmark++;
 
                 	// Only the first 100 loop intervals spent in the menu are measured. An average
                 	// above 40 ms sets optimizePerformance, which nothing here resets.
-                	if(currentBecnchmark==MAX_MEASURMENT){
+                	if(currentBenchmark==MAX_MEASUREMENT){
                 		int counter = 0;
                 		for(int i=0;i<timeElapsedValues.length;i++){
                 			counter=counter+timeElapsedValues[i];
                 		}
-                		if(counter/MAX_MEASURMENT>MAX_BENCHMARK_RESULT) optimizePerformance=true;
+                		if(counter/MAX_MEASUREMENT>MAX_BENCHMARK_RESULT) optimizePerformance=true;
                 	}
                 }
 
