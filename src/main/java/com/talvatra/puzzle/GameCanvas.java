@@ -316,7 +316,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	private boolean doubleTap;
 	
 	private int sumOfMovesOnAllLevels;
-	private int avarageMovesPerLevel;
+	private int averageMovesPerLevel;
 	private int numberOfCompletedLevels;
 	private int numberOfAllLevels = 100;
 	
@@ -720,7 +720,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 		clearHighScoresTable();
 		numberOfCompletedLevels = 0;
 		sumOfMovesOnAllLevels = 0;
-		avarageMovesPerLevel = 0;
+		averageMovesPerLevel = 0;
 	}
 
 	/**
@@ -949,9 +949,9 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 		String statsinfo = new String();
 		
 		if(numberOfCompletedLevels != 0)
-			avarageMovesPerLevel = sumOfMovesOnAllLevels / numberOfCompletedLevels;
+			averageMovesPerLevel = sumOfMovesOnAllLevels / numberOfCompletedLevels;
 
-		return Utils.getFormattedText(getText(31), new Object[]{new Integer(numberOfCompletedLevels), new Integer(sumOfMovesOnAllLevels), new Integer(avarageMovesPerLevel)});
+		return Utils.getFormattedText(getText(31), new Object[]{new Integer(numberOfCompletedLevels), new Integer(sumOfMovesOnAllLevels), new Integer(averageMovesPerLevel)});
 	}
 	
 	
