@@ -368,7 +368,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 
 	private int lastAction;
 
-	private boolean needsToChoseLanguage;
+	private boolean needsToChooseLanguage;
 	
 	private IngameMenu ingameMenu;
 	private int[] touchInputPoints = new int[MAX_TOUCH_INPUT_POINTS*2];
@@ -732,10 +732,10 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	{
 		// Saving always clears the language-selection flag. The language prompt is therefore shown
 		// only until the first save.
-		needsToChoseLanguage = false;
+		needsToChooseLanguage = false;
 		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME,0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(PREFS_NEEDS_TO_CHOOSE_LANGUAGE, this.needsToChoseLanguage);
+		editor.putBoolean(PREFS_NEEDS_TO_CHOOSE_LANGUAGE, this.needsToChooseLanguage);
 		editor.putString(PREFS_PLAYER_NAME, this.playerName);
 		editor.putInt(PREFS_AUDIO, this.audioSettingsState);
 		editor.putInt(PREFS_ACTIVE_LANGUAGE, this.activeLanguage);
@@ -755,7 +755,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	public void readGameParams()
 	{
 		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME,0);
-		needsToChoseLanguage = settings.getBoolean(PREFS_NEEDS_TO_CHOOSE_LANGUAGE, true);
+		needsToChooseLanguage = settings.getBoolean(PREFS_NEEDS_TO_CHOOSE_LANGUAGE, true);
 		playerName = settings.getString(PREFS_PLAYER_NAME, "");
 		audioSettingsState = settings.getInt(PREFS_AUDIO, AUDIO_SETTINGS_STATE_AUDIO_OFF);
 		activeLanguage = settings.getInt(PREFS_ACTIVE_LANGUAGE, 0);
@@ -2389,7 +2389,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 							initialize();
 							switchState(STATE_MENU);
 
-							if(needsToChoseLanguage)
+							if(needsToChooseLanguage)
 								menu.notifyStartWithLanguageSelection();
 							else
 								menu.notifyStartWithoutLanguageSelection();
