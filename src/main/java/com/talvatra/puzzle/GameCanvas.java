@@ -661,11 +661,11 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	}
 	
 	public void changeVolumeUp(){
-		int acctualVolume = AudioSystem.getInstance().getCurrentVolume();
+		int currentVolume = AudioSystem.getInstance().getCurrentVolume();
 		// Volume goes up in steps of 20 and wraps from 100 or more back to 20, so this never sets
 		// 0. The sum goes through roundToNearestMultiple with 20 before being applied.
-		if(acctualVolume<100){
-			int volume = acctualVolume+20;
+		if(currentVolume<100){
+			int volume = currentVolume+20;
 			volume = Utils.roundToNearestMultiple(volume, 20);
 			AudioSystem.getInstance().setVolume(volume);
 		}else
