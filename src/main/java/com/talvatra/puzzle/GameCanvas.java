@@ -1959,8 +1959,8 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 		g.fillRect(0, mCanvasHeight - 15, width, 5);
 	}
 
-	public void screenOrientationChange(int orientatonDegrees){
-		currentScreenOrientation=orientatonDegrees;
+	public void screenOrientationChange(int orientationDegrees){
+		currentScreenOrientation=orientationDegrees;
 	}
 	
 	@Override
