@@ -2212,7 +2212,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
             // component of the current state gets the new size; the others keep their old size
             // until resized later.
             if(menu != null){
-                if(menu.getState() != 17){
+                if(menu.getState() != GameMenu.STATE_LOADING_RESOURCES){
                 	if( ingameMenu!=null&&currentState==STATE_INGAME_MENU)
                 		ingameMenu.setNewDimenssion(mCanvasWidth, mCanvasHeight);
                 	if( menu!=null && currentState == STATE_MENU)
