@@ -1602,8 +1602,8 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 
 		for(int pos=0; pos<linesInfo.length; pos+=TEXT_CHUNK_CACHE_LINES_PACK_SIZE)
 		{
-			currentLineStartIndex = (int)linesInfo[pos+TEXT_CHUNK_CACHE_LINES_OFFSET_START];
-			currentLineLength = (int)linesInfo[pos+TEXT_CHUNK_CACHE_LINES_OFFSET_LENGTH];
+			currentLineStartIndex = linesInfo[pos+TEXT_CHUNK_CACHE_LINES_OFFSET_START];
+			currentLineLength = linesInfo[pos+TEXT_CHUNK_CACHE_LINES_OFFSET_LENGTH];
 
 			currentLine = fullText.substring(currentLineStartIndex, currentLineStartIndex+currentLineLength);
 
