@@ -1671,10 +1671,10 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 				if(generateLinesInfo)
 				{
 					// pass back line offset and length
-					linesInfo[totalLines*2+TEXT_CHUNK_CACHE_LINES_OFFSET_START] = (short)lineStartIndex;
+					linesInfo[totalLines*TEXT_CHUNK_CACHE_LINES_PACK_SIZE+TEXT_CHUNK_CACHE_LINES_OFFSET_START] = (short)lineStartIndex;
 					// Offsets and lengths are stored as shorts, so text past 32767 characters
 					// would not be addressed correctly.
-					linesInfo[totalLines*2+TEXT_CHUNK_CACHE_LINES_OFFSET_LENGTH] = (short)lineLength;
+					linesInfo[totalLines*TEXT_CHUNK_CACHE_LINES_PACK_SIZE+TEXT_CHUNK_CACHE_LINES_OFFSET_LENGTH] = (short)lineLength;
 				}
 
 				++totalLines;
@@ -1699,8 +1699,8 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 						if(text.charAt(lastCharacterOffset) == ' ')
 							lineLengthDelta = -1;
 
-						linesInfo[totalLines*2+TEXT_CHUNK_CACHE_LINES_OFFSET_START] = (short)lineStartIndex;
-						linesInfo[totalLines*2+TEXT_CHUNK_CACHE_LINES_OFFSET_LENGTH] = (short)(lineLength + lineLengthDelta);
+						linesInfo[totalLines*TEXT_CHUNK_CACHE_LINES_PACK_SIZE+TEXT_CHUNK_CACHE_LINES_OFFSET_START] = (short)lineStartIndex;
+						linesInfo[totalLines*TEXT_CHUNK_CACHE_LINES_PACK_SIZE+TEXT_CHUNK_CACHE_LINES_OFFSET_LENGTH] = (short)(lineLength + lineLengthDelta);
 
 					}
 
