@@ -1696,7 +1696,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 						// word. The stored length drops that space, but lineStartIndex still
 						// advances past it. Only the second pass trims, which does not change the
 						// line count.
-						if(text.charAt(lastCharacterOffset) == ' ')
+						if(text.charAt(lastCharacterOffset) == TEXT_CHUNK_WORD_BREAK_CHARACTER)
 							lineLengthDelta = -1;
 
 						linesInfo[totalLines*TEXT_CHUNK_CACHE_LINES_PACK_SIZE+TEXT_CHUNK_CACHE_LINES_OFFSET_START] = (short)lineStartIndex;
