@@ -2,6 +2,7 @@ package com.talvatra.puzzle;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -2156,7 +2157,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 
 		// 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE. In any other requested orientation,
 		// frames show only the black clear from run().
-		if(mParentActivity.getRequestedOrientation()==0){
+		if(mParentActivity.getRequestedOrientation()==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 			switch(currentState)
 			{	    	
 				case STATE_LOADING_LEVEL:
