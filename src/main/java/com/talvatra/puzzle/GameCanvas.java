@@ -734,7 +734,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 		// Saving always clears the language-selection flag. The language prompt is therefore shown
 		// only until the first save.
 		needsToChooseLanguage = false;
-		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(PREFS_NEEDS_TO_CHOOSE_LANGUAGE, this.needsToChooseLanguage);
 		editor.putString(PREFS_PLAYER_NAME, this.playerName);
@@ -755,7 +755,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	 */
 	public void readGameParams()
 	{
-		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		needsToChooseLanguage = settings.getBoolean(PREFS_NEEDS_TO_CHOOSE_LANGUAGE, true);
 		playerName = settings.getString(PREFS_PLAYER_NAME, "");
 		audioSettingsState = settings.getInt(PREFS_AUDIO, AUDIO_SETTINGS_STATE_AUDIO_OFF);
@@ -778,7 +778,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	 */
 	public void setDefaultScreenOrientation()
 	{
-		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_ORIENTATION_NAME,0);
+		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_ORIENTATION_NAME,Context.MODE_PRIVATE);
 		currentScreenOrientation = settings.getInt(PREFS_ORIENTATION, 0);
 		if(!settings.contains(PREFS_ORIENTATION)){
 			SharedPreferences.Editor editor = settings.edit();
@@ -790,7 +790,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	
 	public void saveCurrentScreenOrientation()
 	{
-		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_ORIENTATION_NAME,0);
+		SharedPreferences settings = mParentActivity.getSharedPreferences(PREFS_ORIENTATION_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(PREFS_ORIENTATION, GameCanvas.currentScreenOrientation);
 		editor.commit();
