@@ -2668,7 +2668,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	    	mThread = null;
   	    	mThread = new Thread(this);
 	    }
-	    android.os.Process.setThreadPriority(android.os.Process.myTid(), -8);
+	    android.os.Process.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
         mThread.start();
     }
     
