@@ -947,8 +947,6 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	 */
 	public String getStatistics()
 	{
-		String statsinfo = new String();
-		
 		if(numberOfCompletedLevels != 0)
 			averageMovesPerLevel = sumOfMovesOnAllLevels / numberOfCompletedLevels;
 
