@@ -98,21 +98,21 @@ public class Puzzle extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean imHandled;
+		boolean handled;
 		switch (item.getItemId()) {
 			// Resume only closes the menu.
 			case R.id.menu_resume:
-				imHandled = true;
+				handled = true;
 			break;
 			case R.id.menu_exit:
 				quitApp();
-				imHandled = true;
+				handled = true;
 				break;
 			default:
-				imHandled = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return imHandled;
+		return handled;
 	}
 
 	public void changeLang(int langCode) {
