@@ -237,7 +237,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	private GameLogic gameLogic;
 	
 	/** Bounding rectangles of touch regions (buttons, map, ...). */
-	private int touchRegions[][] = new int[72][4];
+	private int touchRegions[][] = new int[GameMenu.NUM_SCREEN_ELEMENTS][4];
 
 	/** Accelerometer instance. */
 	private Accelerometer accelerometer;
