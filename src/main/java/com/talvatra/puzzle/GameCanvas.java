@@ -576,10 +576,10 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 					// values leave the cell empty.
 					switch(tiles[j])
 					{
-					case 0:
-					case 1:
-					case 2:
-					case 3:
+					case Tile.TYPE_START:
+					case Tile.TYPE_EXIT:
+					case Tile.TYPE_FLOOR:
+					case Tile.TYPE_COLLAPSIBLE:
 						object = Tile.createNormalTile(decorations, tiles[j], layerIndex);
 						object.setPosition(j % layersDataTab[layerIndex][0], j / layersDataTab[layerIndex][0]);
 						getGameLogic().addGameObject(object);
@@ -609,7 +609,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 					
 					switch(typeId)
 					{
-					case 5:
+					case Tile.TYPE_SWITCH:
 						int switchType = dis.readByte();
 						int numberOfLinkedObjects = dis.readByte();
 						short[] linkedObjectsUids = new short[numberOfLinkedObjects];
@@ -620,7 +620,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 						specialObject = Tile.createSwitch(decorations, layerIndex, switchType, linkedObjectsUids, isEnabled);
 					break;
 	
-					case 6:
+					case Tile.TYPE_TELEPORT:
 						int teleportPositionIndex = dis.readShort();
 						byte teleportTeleportPositionLayer = dis.readByte();
 						specialObject = Tile.createTeleportTile(decorations, layerIndex, teleportPositionIndex, teleportTeleportPositionLayer, isEnabled);
@@ -632,15 +632,15 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	
 						// A laser also places a normal tile of kind 2 in its cell, carrying the
 						// laser as its object.
-						tileUnderLaser = Tile.createNormalTile(decorations, 2, layerIndex);
+						tileUnderLaser = Tile.createNormalTile(decorations, Tile.TYPE_FLOOR, layerIndex);
 						tileUnderLaser.setPosition(positionX, positionY);
 						tileUnderLaser.setObjectOnTile(specialObject);
 						gameLogic.addGameObject(tileUnderLaser);
 					break;
-					case 4:
+					case Tile.TYPE_BRIDGE:
 						specialObject = Tile.createBridgeTile(decorations, layerIndex, isEnabled);
 						break;
-					case 7:
+					case Tile.TYPE_SPAWNER:
 						int spawnerType = dis.readByte();
 						int spawnPositionIndex = dis.readShort();
 						byte spawnerSpawnPositionLayer = dis.readByte();
