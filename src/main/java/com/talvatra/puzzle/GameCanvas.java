@@ -2044,17 +2044,17 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
     {
 		lastUpdateTime = System.currentTimeMillis();
 		
-        long msCurrent = System.currentTimeMillis();
+        long msLastSleepEnd = System.currentTimeMillis();
         
         while (mRun)
         {
             try {
-                long msElapsed = System.currentTimeMillis();
+                long msNow = System.currentTimeMillis();
 
                 // measure frame times in menu to decide whether performance optimizations are needed
                 if((currentState == STATE_MENU) && currentBenchmark<MAX_MEASUREMENT)
                 {
-                	timeElapsedValues[currentBenchmark] = (int) (msElapsed - msCurrent);
+                	timeElapsedValues[currentBenchmark] = (int) (msNow - msLastSleepEnd);
                 	currentBenchmark++;
 
                 	// Only the first 100 loop intervals spent in the menu are measured. An average
@@ -2070,9 +2070,9 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 
                 // Math.max keeps the sleep at zero when the interval already exceeded 33 ms. The
                 // next interval is measured from the end of this sleep, so it covers only the work.
-                Thread.sleep(Math.max(0L, 33L-(msElapsed - msCurrent)));
+                Thread.sleep(Math.max(0L, 33L-(msNow - msLastSleepEnd)));
                 	
-                msCurrent = System.currentTimeMillis();
+                msLastSleepEnd = System.currentTimeMillis();
             }
             catch(Exception e)
             {}
