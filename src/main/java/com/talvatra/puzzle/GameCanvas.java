@@ -2677,13 +2677,13 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
         // Resolution bucket by pixel count. For example, 480x800 = 384000 gives 1, 320x480 =
         // 153600 gives 0, and 240x320 = 76800 gives 3.
         if(totalPixels > 600000)
-            ResourceManager.currentRersolution = ResourceManager.RES_LARGE;
+            ResourceManager.currentResolution = ResourceManager.RES_LARGE;
         else if(totalPixels > 320000)
-            ResourceManager.currentRersolution = ResourceManager.RES_BIG;
+            ResourceManager.currentResolution = ResourceManager.RES_BIG;
         else if(totalPixels > 144000)
-            ResourceManager.currentRersolution = ResourceManager.RES_NORMAL;
+            ResourceManager.currentResolution = ResourceManager.RES_NORMAL;
         else
-            ResourceManager.currentRersolution = ResourceManager.RES_SMALL;
+            ResourceManager.currentResolution = ResourceManager.RES_SMALL;
 
         setSurfaceSize(width, height);
         

@@ -29,7 +29,7 @@ public class GameLogic {
 	private static final int BLOCKS_ANIM_NO = 2;
 	
 	/**
-	 * Indexed by ResourceManager.currentRersolution; each of these arrays has four entries.
+	 * Indexed by ResourceManager.currentResolution; each of these arrays has four entries.
 	 */
 	private static final int[] BLOCKS_OFFSET_X = { 70, 120, 120, 70 };
 	private static final int[] BLOCKS_OFFSET_Y = { 5, 6, 6, 5 };
@@ -1085,17 +1085,17 @@ public class GameLogic {
 	 * standing block it sits half a tile right and three tiles up.
 	 */
 	private void showArrowPointingBlock() {
-		int actionOffsetX = (Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentRersolution]) / 2;
-		int actionOffsetY = -Parameters.SETTINGS_TILE_HEIGHT[ResourceManager.currentRersolution] * 3;
+		int actionOffsetX = (Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentResolution]) / 2;
+		int actionOffsetY = -Parameters.SETTINGS_TILE_HEIGHT[ResourceManager.currentResolution] * 3;
 		
 		if( getActivePlayer().isLayingHorizontal() ) {
-            actionOffsetX = (Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentRersolution] * 3);
+            actionOffsetX = (Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentResolution] * 3);
             actionOffsetX /= 4;
-			actionOffsetY = -(Parameters.SETTINGS_TILE_HEIGHT[ResourceManager.currentRersolution] * 2);
+			actionOffsetY = -(Parameters.SETTINGS_TILE_HEIGHT[ResourceManager.currentResolution] * 2);
 		}
 		else if( getActivePlayer().isLayingVertical() ) {
-            actionOffsetX = (Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentRersolution]) / 2;
-            actionOffsetY = -(Parameters.SETTINGS_TILE_HEIGHT[ResourceManager.currentRersolution] * 2);
+            actionOffsetX = (Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentResolution]) / 2;
+            actionOffsetY = -(Parameters.SETTINGS_TILE_HEIGHT[ResourceManager.currentResolution] * 2);
 		}
 		
 		int blockDrawX = computeDrawX(getActivePlayer());
@@ -1358,11 +1358,11 @@ public class GameLogic {
 		
 		// Canvas Scaling Translation
 		canvas.save();
-		float scale = GameCanvas.currentScale * ResourceManager.SCALE[ResourceManager.currentRersolution];
+		float scale = GameCanvas.currentScale * ResourceManager.SCALE[ResourceManager.currentResolution];
 		canvas.scale(scale, scale);
 		
 		// Offset the scaled canvas
-		switch( ResourceManager.currentRersolution ) {
+		switch( ResourceManager.currentResolution ) {
 		case 0:
 		case 1:
 		case 2:
@@ -1680,9 +1680,9 @@ public class GameLogic {
 				
 		int absoluteDrawOffsetX = (canvasWidth / 2) -
 				((levelLayersDataTab[go.getLayer()][0] - go.getPositionX())*
-						Parameters.SETTINGS_TILE_LEFT_RIGHT_HORIZONTAL_OFFSET[ResourceManager.currentRersolution])
+						Parameters.SETTINGS_TILE_LEFT_RIGHT_HORIZONTAL_OFFSET[ResourceManager.currentResolution])
 								+ (go.getPositionY()*
-										Parameters.SETTINGS_TILE_UP_DOWN_HORIZONTAL_OFFSET[ResourceManager.currentRersolution]);
+										Parameters.SETTINGS_TILE_UP_DOWN_HORIZONTAL_OFFSET[ResourceManager.currentResolution]);
 		int drawX = absoluteDrawOffsetX - Viewport.getInstance().getX();
 		
 		go.setSpriteDrawX(drawX);
@@ -1690,9 +1690,9 @@ public class GameLogic {
 	
 	private void computeAndSetDrawY(GameObject go) {
 		int absoluteDrawOffsetY = ((levelLayersDataTab[go.getLayer()][0] - go.getPositionX())*
-				Parameters.SETTINGS_TILE_LEFT_RIGHT_VERTICAL_OFFSET[ResourceManager.currentRersolution])
+				Parameters.SETTINGS_TILE_LEFT_RIGHT_VERTICAL_OFFSET[ResourceManager.currentResolution])
 						+ (go.getPositionY()*
-								Parameters.SETTINGS_TILE_UP_DOWN_VERTICAL_OFFSET[ResourceManager.currentRersolution])
+								Parameters.SETTINGS_TILE_UP_DOWN_VERTICAL_OFFSET[ResourceManager.currentResolution])
 								+ (go.getLayer() * 80);
 		int drawY = absoluteDrawOffsetY - Viewport.getInstance().getY();
 		
@@ -1760,15 +1760,15 @@ public class GameLogic {
 				
 				// Resolve draw X offset
 				int absoluteDrawOffsetX = canvasHalfWidth -
-											(levelWidth - posX) * (Parameters.SETTINGS_TILE_LEFT_RIGHT_HORIZONTAL_OFFSET[ResourceManager.currentRersolution])
-												+ posY * (Parameters.SETTINGS_TILE_UP_DOWN_HORIZONTAL_OFFSET[ResourceManager.currentRersolution]);
+											(levelWidth - posX) * (Parameters.SETTINGS_TILE_LEFT_RIGHT_HORIZONTAL_OFFSET[ResourceManager.currentResolution])
+												+ posY * (Parameters.SETTINGS_TILE_UP_DOWN_HORIZONTAL_OFFSET[ResourceManager.currentResolution]);
 				drawX = absoluteDrawOffsetX - viewportX;
 				gameObject.setSpriteDrawX(drawX);
 				
 				// Resolve draw Y offset
 				int absoluteDrawOffsetY = ((levelLayersDataTab[layer][0] - posX)*
-											Parameters.SETTINGS_TILE_LEFT_RIGHT_VERTICAL_OFFSET[ResourceManager.currentRersolution])
-												+ (posY * Parameters.SETTINGS_TILE_UP_DOWN_VERTICAL_OFFSET[ResourceManager.currentRersolution])
+											Parameters.SETTINGS_TILE_LEFT_RIGHT_VERTICAL_OFFSET[ResourceManager.currentResolution])
+												+ (posY * Parameters.SETTINGS_TILE_UP_DOWN_VERTICAL_OFFSET[ResourceManager.currentResolution])
 													+ (layer * 80);
 				drawY = absoluteDrawOffsetY - viewportY;
 				gameObject.setSpriteDrawY(drawY);
@@ -1801,7 +1801,7 @@ public class GameLogic {
 			int viewportWidth = Viewport.getInstance().getWidth();
 			int viewportHeight = Viewport.getInstance().getHeight();
 			
-			isGameObjectVisible = Utils.rectsCollide(go.getSpriteDrawX(), go.getSpriteDrawY(), Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentRersolution], Parameters.SETTINGS_TILE_HEIGHT[ResourceManager.currentRersolution],
+			isGameObjectVisible = Utils.rectsCollide(go.getSpriteDrawX(), go.getSpriteDrawY(), Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentResolution], Parameters.SETTINGS_TILE_HEIGHT[ResourceManager.currentResolution],
 					0, 0, viewportWidth, viewportHeight);
 		}
 		
@@ -2057,8 +2057,8 @@ public class GameLogic {
 		currentBlockShown = 0;
 		blockToRemove = BLOCKS_NO;
 		
-		int x = BLOCKS_OFFSET_X[ResourceManager.currentRersolution];
-		int y = BLOCKS_OFFSET_Y[ResourceManager.currentRersolution];
+		int x = BLOCKS_OFFSET_X[ResourceManager.currentResolution];
+		int y = BLOCKS_OFFSET_Y[ResourceManager.currentResolution];
 		
 		blocksAward[0] = ScreenElement.createSpriteScreenElement(blocksSpriteData, BLOCKS_ANIM_ID_SHOW_BRONZE, x, y);
 		blocksAward[0].getPlayer().setLoopOffset(blocksAward[0].getPlayer().getFrameCount() - 1);
@@ -2066,23 +2066,23 @@ public class GameLogic {
 		blocksFX[0].getPlayer().setLoopOffset(blocksFX[0].getPlayer().getFrameCount() - 1);
 
 		int w = blocksAward[0].getWidth();
-		x += BLOCKS_MARGIN[ResourceManager.currentRersolution] + w;
+		x += BLOCKS_MARGIN[ResourceManager.currentResolution] + w;
 		
 		blocksAward[1] = ScreenElement.createSpriteScreenElement(blocksSpriteData, BLOCKS_ANIM_ID_SHOW_SILVER, x, y);
 		blocksAward[1].getPlayer().setLoopOffset(blocksAward[1].getPlayer().getFrameCount() - 1);
 		blocksFX[1] = ScreenElement.createSpriteScreenElement(blocksSpriteData, BLOCKS_ANIM_ID_SHOW_FX, x, y);
 		blocksFX[1].getPlayer().setLoopOffset(blocksFX[1].getPlayer().getFrameCount() - 1);
 		
-		x += BLOCKS_MARGIN[ResourceManager.currentRersolution] + w;
+		x += BLOCKS_MARGIN[ResourceManager.currentResolution] + w;
 		
 		blocksAward[2] = ScreenElement.createSpriteScreenElement(blocksSpriteData, BLOCKS_ANIM_ID_SHOW_GOLD, x, y);
 		blocksAward[2].getPlayer().setLoopOffset(blocksAward[2].getPlayer().getFrameCount() - 1);
 		blocksFX[2] = ScreenElement.createSpriteScreenElement(blocksSpriteData, BLOCKS_ANIM_ID_SHOW_FX, x, y);
 		blocksFX[2].getPlayer().setLoopOffset(blocksFX[2].getPlayer().getFrameCount() - 1);		
 
-		x += (BLOCKS_MARGIN[ResourceManager.currentRersolution] + w) * 2;
+		x += (BLOCKS_MARGIN[ResourceManager.currentResolution] + w) * 2;
 		
-		hudRestartButton.setPosition(x, HUD_RESTART_OFFSET_Y[ResourceManager.currentRersolution]);
+		hudRestartButton.setPosition(x, HUD_RESTART_OFFSET_Y[ResourceManager.currentResolution]);
 		
 	}
 	
@@ -2408,15 +2408,15 @@ public class GameLogic {
 	public int getAbsoluteDrawOffsetX(int posX, int posY, int layer) {
 		return canvasWidth / 2 - (levelLayersDataTab[layer][0] - posX)
 							*
-									Parameters.SETTINGS_TILE_LEFT_RIGHT_HORIZONTAL_OFFSET[ResourceManager.currentRersolution]
-										+ posY*Parameters.SETTINGS_TILE_UP_DOWN_HORIZONTAL_OFFSET[ResourceManager.currentRersolution];
+									Parameters.SETTINGS_TILE_LEFT_RIGHT_HORIZONTAL_OFFSET[ResourceManager.currentResolution]
+										+ posY*Parameters.SETTINGS_TILE_UP_DOWN_HORIZONTAL_OFFSET[ResourceManager.currentResolution];
 	}
 
 	/**
 	 * Each layer number adds 80 pixels to the draw Y.
 	 */
 	public int getAbsoluteDrawOffsetY(int posX, int posY, int layer) {
-		return (levelLayersDataTab[layer][0] - posX)*Parameters.SETTINGS_TILE_LEFT_RIGHT_VERTICAL_OFFSET[ResourceManager.currentRersolution] + posY*Parameters.SETTINGS_TILE_UP_DOWN_VERTICAL_OFFSET[ResourceManager.currentRersolution] +
+		return (levelLayersDataTab[layer][0] - posX)*Parameters.SETTINGS_TILE_LEFT_RIGHT_VERTICAL_OFFSET[ResourceManager.currentResolution] + posY*Parameters.SETTINGS_TILE_UP_DOWN_VERTICAL_OFFSET[ResourceManager.currentResolution] +
 				layer * 80;
 	}
 
@@ -2432,10 +2432,10 @@ public class GameLogic {
 	 * Block move steps: each tile offset split into 6 steps
 	 */
 	private void initBlockMoveStep() {
-		int topLeftBottomRightStepY = (int) Utils.div( Parameters.SETTINGS_TILE_LEFT_RIGHT_VERTICAL_OFFSET[ResourceManager.currentRersolution] , 6L );
-		int topLeftBottomRightStepX = (int) Utils.div( Parameters.SETTINGS_TILE_LEFT_RIGHT_HORIZONTAL_OFFSET[ResourceManager.currentRersolution] , 6L );
-		int topRightBottomLeftStepY = (int) Utils.div( Parameters.SETTINGS_TILE_UP_DOWN_VERTICAL_OFFSET[ResourceManager.currentRersolution] , 6L );
-		int topRightBottomLeftStepX = (int) Utils.div( Parameters.SETTINGS_TILE_UP_DOWN_HORIZONTAL_OFFSET[ResourceManager.currentRersolution] , 6L );
+		int topLeftBottomRightStepY = (int) Utils.div( Parameters.SETTINGS_TILE_LEFT_RIGHT_VERTICAL_OFFSET[ResourceManager.currentResolution] , 6L );
+		int topLeftBottomRightStepX = (int) Utils.div( Parameters.SETTINGS_TILE_LEFT_RIGHT_HORIZONTAL_OFFSET[ResourceManager.currentResolution] , 6L );
+		int topRightBottomLeftStepY = (int) Utils.div( Parameters.SETTINGS_TILE_UP_DOWN_VERTICAL_OFFSET[ResourceManager.currentResolution] , 6L );
+		int topRightBottomLeftStepX = (int) Utils.div( Parameters.SETTINGS_TILE_UP_DOWN_HORIZONTAL_OFFSET[ResourceManager.currentResolution] , 6L );
 		int numSteps = 6;
 				
 		Block.initMoveSteps(topRightBottomLeftStepX, topRightBottomLeftStepY, topLeftBottomRightStepX, topLeftBottomRightStepY, numSteps);		

@@ -232,7 +232,7 @@ public class GameMenu {
      public static final Paint.Align TEXT_ALIGN = Paint.Align.CENTER;
 
     /**
-     * Per-resolution tables: one entry for each ResourceManager.currentRersolution, 0 to 3.
+     * Per-resolution tables: one entry for each ResourceManager.currentResolution, 0 to 3.
      */
     private static final int[]  SETTINGS_DRAW_MARGIN_IGA_TITLE = {
         20,20,20,30
@@ -971,8 +971,8 @@ public class GameMenu {
                             {
                                 int x = screens[SCREEN_ID_LEVEL_PACKS][i + SCREEN_ELEMENT_ID_LEVEL_PACK_1].getPositionX();
                                 int destination = canvasWidth / 2 - w / 2;
-                                destination += (canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentRersolution] + w) * i;
-                                destination -= currentLevelPack * (canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentRersolution] + w);
+                                destination += (canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentResolution] + w) * i;
+                                destination -= currentLevelPack * (canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentResolution] + w);
                                 if (x < destination) {
                                     x += 40;
                                     if (x > destination) {
@@ -2857,7 +2857,7 @@ public class GameMenu {
                             case ScreenElement.TEXT_LABEL_SUBTYPE_MENUITEM:
                                 if (spriteButtons != null) {
                                     int x = sc.getCenterX() - menuLabelWidth / 2;
-                                    int y = sc.getPositionY() + BUTTONS_OFFSET_Y[ResourceManager.currentRersolution];
+                                    int y = sc.getPositionY() + BUTTONS_OFFSET_Y[ResourceManager.currentResolution];
                                     spriteButtons.setPosition(x, y);
                                     // Menu buttons draw their background sprite behind the label,
                                     // using frame 1 while this item is the pressed one.
@@ -2883,9 +2883,9 @@ public class GameMenu {
                 int box[]=sc.getPlayer().getCollisionRect(1);
                 // Each pack shows three counts from updateLevelPackBlocks: index 1 in the centre,
                 // 0 on the left, 2 on the right, all on one line below the box.
-                menuFontMoves.paintString(g,""+levelPacksBlocks[i][1], sc.getCenterX(), sc.getPositionY()+box[1]+ MENU_BLOCKS_OFFSET_Y[ResourceManager.currentRersolution], 36);
-                menuFontMoves.paintString(g,""+levelPacksBlocks[i][0], sc.getCenterX() - MENU_BLOCKS_OFFSET_X[ResourceManager.currentRersolution], sc.getPositionY()+box[1]+MENU_BLOCKS_OFFSET_Y[ResourceManager.currentRersolution], 36);
-                menuFontMoves.paintString(g,""+levelPacksBlocks[i][2], sc.getCenterX() + MENU_BLOCKS_OFFSET_X[ResourceManager.currentRersolution], sc.getPositionY()+box[1]+MENU_BLOCKS_OFFSET_Y[ResourceManager.currentRersolution], 36);
+                menuFontMoves.paintString(g,""+levelPacksBlocks[i][1], sc.getCenterX(), sc.getPositionY()+box[1]+ MENU_BLOCKS_OFFSET_Y[ResourceManager.currentResolution], 36);
+                menuFontMoves.paintString(g,""+levelPacksBlocks[i][0], sc.getCenterX() - MENU_BLOCKS_OFFSET_X[ResourceManager.currentResolution], sc.getPositionY()+box[1]+MENU_BLOCKS_OFFSET_Y[ResourceManager.currentResolution], 36);
+                menuFontMoves.paintString(g,""+levelPacksBlocks[i][2], sc.getCenterX() + MENU_BLOCKS_OFFSET_X[ResourceManager.currentResolution], sc.getPositionY()+box[1]+MENU_BLOCKS_OFFSET_Y[ResourceManager.currentResolution], 36);
 
                 ScreenElement lock=screens[SCREEN_ID_LEVEL_PACKS][SCREEN_ELEMENT_ID_LOCKPAD];
                 // Packs after the one holding the next playable level get the lockpad. Example: 25
@@ -2893,7 +2893,7 @@ public class GameMenu {
                 int unlocked = GameCanvas.getInstance().getNumberOfCompletedLevels() / 20;
                 if (i > unlocked)
                 {
-                    lock.paint(g,sc.getPositionX() + LOCKPAD_OFFSET_X[ResourceManager.currentRersolution],sc.getPositionY() + LOCKPAD_OFFSET_Y[ResourceManager.currentRersolution]);
+                    lock.paint(g,sc.getPositionX() + LOCKPAD_OFFSET_X[ResourceManager.currentResolution],sc.getPositionY() + LOCKPAD_OFFSET_Y[ResourceManager.currentResolution]);
                 }
             } 
         }
@@ -2917,7 +2917,7 @@ public class GameMenu {
                         menuFontNormal.paintString(g, "" + (levelNum+1), sc.getCenterX(), sc.getCenterY(), 20);
                         if (levelMoves[levelNum] < Integer.MAX_VALUE)
                         {
-                            menuFontMoves.paintString(g, "" + levelMoves[levelNum], sc.getCenterX(), sc.getBottom()+MENU_MOVES_OFFSET_Y[ResourceManager.currentRersolution], 12);
+                            menuFontMoves.paintString(g, "" + levelMoves[levelNum], sc.getCenterX(), sc.getBottom()+MENU_MOVES_OFFSET_Y[ResourceManager.currentResolution], 12);
                         }
                     }
                 }
@@ -3465,7 +3465,7 @@ public class GameMenu {
         addDefaultBackgroundAndTitle(SCREEN_ID_OUTRO);
         addSoftkeys(SCREEN_ID_OUTRO, 160, 11, -1);
         addMenuItem(SCREEN_ID_OUTRO, MENU_ITEM_ID_OK);
-        screens[SCREEN_ID_OUTRO][SCREEN_ELEMENT_ID_MENU_ITEM_0].setPosition(canvasWidth / 2, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentRersolution]);
+        screens[SCREEN_ID_OUTRO][SCREEN_ELEMENT_ID_MENU_ITEM_0].setPosition(canvasWidth / 2, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentResolution]);
         screens[SCREEN_ID_OUTRO][SCREEN_ELEMENT_ID_MENU_ITEM_0].setVisible(false);
     }
 
@@ -3587,7 +3587,7 @@ public class GameMenu {
 
         // Icons sit in the bottom-right corner. Example: 480x800 canvas, 64 px icons, margin 10
         // gives y 726, settings at x 406, info at x 332.
-        int iconsMargin = ICONS_MARGIN[ResourceManager.currentRersolution];
+        int iconsMargin = ICONS_MARGIN[ResourceManager.currentResolution];
         int w = spriteIconInfo.getWidth();
         int h = spriteIconInfo.getHeight();
         int y = canvasHeight - h - iconsMargin;
@@ -3622,7 +3622,7 @@ public class GameMenu {
         screens[SCREEN_ID_MAIN][SCREEN_ELEMENT_ID_ICON_INFO] = spriteIconInfo;
         screens[SCREEN_ID_MAIN][SCREEN_ELEMENT_ID_ICON_SETTINGS] = spriteIconSettings;
 
-        updateMenuItemsPosition(SCREEN_ID_MAIN, SETTINGS_DRAW_OFFSET_Y_MENU_MAIN_LIST[ResourceManager.currentRersolution]);
+        updateMenuItemsPosition(SCREEN_ID_MAIN, SETTINGS_DRAW_OFFSET_Y_MENU_MAIN_LIST[ResourceManager.currentResolution]);
     }
 
 
@@ -3691,7 +3691,7 @@ public class GameMenu {
         screens[SCREEN_ID_LEVEL_SELECTING][SCREEN_ELEMENT_ID_ICON_BACK] = spriteIconBack;
 
         MSpriteData p = ResourceManager.getInstance().getSprite(179);
-        int totalIconsMargin = LEVEL_SELECTING_MARGIN_MULTIPLIER[ResourceManager.currentRersolution] * 4;
+        int totalIconsMargin = LEVEL_SELECTING_MARGIN_MULTIPLIER[ResourceManager.currentResolution] * 4;
         int numColumns = 4;
         int numRows = 5;
         // Orientation 0 uses 5 columns and 4 rows; otherwise the grid is 4 columns by 5 rows.
@@ -3755,8 +3755,8 @@ public class GameMenu {
             int h = screens[SCREEN_ID_LEVEL_PACKS][SCREEN_ELEMENT_ID_LEVEL_PACK_1 + i].getHeight();
             int x = canvasWidth / 2 - w / 2;
             int y = canvasHeight / 2 - h / 2;
-            x += (canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentRersolution] + w) * i;
-            y += LEVEL_PACKS_OFFSET_Y[ResourceManager.currentRersolution];
+            x += (canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentResolution] + w) * i;
+            y += LEVEL_PACKS_OFFSET_Y[ResourceManager.currentResolution];
             screens[SCREEN_ID_LEVEL_PACKS][SCREEN_ELEMENT_ID_LEVEL_PACK_1 + i].setPosition(x, y);
         }
         // Starts on the pack that holds the next playable level. Example: 47 completed levels
@@ -3786,7 +3786,7 @@ public class GameMenu {
         addMenuItem(SCREEN_ID_SETTINGS, MENU_ITEM_ID_RESET_GAME);
         addMenuItem(SCREEN_ID_SETTINGS, MENU_ITEM_ID_LANGUAGE);
 
-        updateMenuItemsPosition(SCREEN_ID_SETTINGS, SETTINGS_DRAW_OFFSET_Y_MENU_SETTINGS_LIST[ResourceManager.currentRersolution]);
+        updateMenuItemsPosition(SCREEN_ID_SETTINGS, SETTINGS_DRAW_OFFSET_Y_MENU_SETTINGS_LIST[ResourceManager.currentResolution]);
     }
 
 
@@ -3828,8 +3828,8 @@ public class GameMenu {
     {
         addSoftkeys(SCREEN_ID_HELP, 160, -1, 8);
         screens[SCREEN_ID_HELP][SCREEN_ELEMENT_ID_ICON_BACK] = spriteIconBack;
-        int w = HELP_ABOUT_WIDTH[ResourceManager.currentRersolution];
-        int h = HELP_ABOUT_HEIGHT[ResourceManager.currentRersolution];
+        int w = HELP_ABOUT_WIDTH[ResourceManager.currentResolution];
+        int h = HELP_ABOUT_HEIGHT[ResourceManager.currentResolution];
         int y = canvasHeight / 2 - h / 2;
         // The help text is the concatenation of two texts. isXperiaPlay uses a different pair.
         String helpText = GameCanvas.getInstance().getText(20) + GameCanvas.getInstance().getText(18);
@@ -3839,17 +3839,17 @@ public class GameMenu {
             helpText = GameCanvas.getInstance().getText(51) + GameCanvas.getInstance().getText(50);
         }
 
-        screens[SCREEN_ID_HELP][SCREEN_ELEMENT_ID_POPUP] = ScreenElement.createPopupWindowScreenElement(helpText, canvasWidth / 2 - w / 2 + HELP_OFFSET_X[ResourceManager.currentRersolution], y, w, h);
+        screens[SCREEN_ID_HELP][SCREEN_ELEMENT_ID_POPUP] = ScreenElement.createPopupWindowScreenElement(helpText, canvasWidth / 2 - w / 2 + HELP_OFFSET_X[ResourceManager.currentResolution], y, w, h);
     }
 
     private void initializeAboutScreen()
     {
          addSoftkeys(SCREEN_ID_ABOUT, 160, -1, 8);
          
-        int w = HELP_ABOUT_WIDTH[ResourceManager.currentRersolution];
-        int h = HELP_ABOUT_HEIGHT[ResourceManager.currentRersolution];
+        int w = HELP_ABOUT_WIDTH[ResourceManager.currentResolution];
+        int h = HELP_ABOUT_HEIGHT[ResourceManager.currentResolution];
         int y = canvasHeight / 2 - h / 2;
-        screens[SCREEN_ID_ABOUT][SCREEN_ELEMENT_ID_POPUP] = ScreenElement.createPopupWindowScreenElement(GameCanvas.getInstance().getText(40), canvasWidth / 2 - w / 2 + HELP_OFFSET_X[ResourceManager.currentRersolution], y, w, h);
+        screens[SCREEN_ID_ABOUT][SCREEN_ELEMENT_ID_POPUP] = ScreenElement.createPopupWindowScreenElement(GameCanvas.getInstance().getText(40), canvasWidth / 2 - w / 2 + HELP_OFFSET_X[ResourceManager.currentResolution], y, w, h);
         screens[SCREEN_ID_ABOUT][SCREEN_ELEMENT_ID_ICON_BACK] = spriteIconBack;
     }
 
@@ -3875,24 +3875,24 @@ public class GameMenu {
         screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_TEXT_0] = ScreenElement.createTextScreenElement(new String[] { "" }, menuFontNormal, canvasWidth / 2, canvasHeight / 2, 36);
 
         int w;
-        if (ResourceManager.currentRersolution != ResourceManager.RES_NORMAL && ResourceManager.currentRersolution != ResourceManager.RES_SMALL) {
+        if (ResourceManager.currentResolution != ResourceManager.RES_NORMAL && ResourceManager.currentResolution != ResourceManager.RES_SMALL) {
             // buttons side by side
             w = canvasWidth / 2 - screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].getWidth() / 2;
-            screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentRersolution]);
+            screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentResolution]);
             w = canvasWidth / 2 + screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].getWidth() / 2;
-            screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_1].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentRersolution]);
+            screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_1].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentResolution]);
         }
         else {
             // buttons one below the other
             w = canvasWidth / 2;
-            screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentRersolution]);
-            if (ResourceManager.currentRersolution == ResourceManager.RES_NORMAL) {
+            screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentResolution]);
+            if (ResourceManager.currentResolution == ResourceManager.RES_NORMAL) {
                 // The stacked gap is 120% of the button height at resolution 0 and 110% at
                 // resolution 3.
-                screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_1].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentRersolution] + screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].getHeight() * 120 / 100);
+                screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_1].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentResolution] + screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].getHeight() * 120 / 100);
             }
             else {
-                screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_1].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentRersolution] + screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].getHeight() * 110 / 100);
+                screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_1].setPosition(w, canvasHeight / 2 + SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentResolution] + screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].getHeight() * 110 / 100);
             }
         }
     }
@@ -3911,7 +3911,7 @@ public class GameMenu {
         // starts hidden because the list opens on the first item.
         screens[SCREEN_ID_GMG][SCREEN_ELEMENT_ID_LEFT] = ScreenElement.createSpriteScreenElement(p, 0, 25, menuFontNormal.getFontSize() * 3 / 2);
         screens[SCREEN_ID_GMG][SCREEN_ELEMENT_ID_RIGHT] = ScreenElement.createSpriteScreenElement(p, 1, canvasWidth - 25, menuFontNormal.getFontSize() * 3 / 2);
-        screens[SCREEN_ID_GMG][SCREEN_ELEMENT_ID_TEXT_0] = ScreenElement.createTextScreenElement(gmgQuestionText, menuFontNormal, canvasWidth / 2, SETTINGS_DRAW_MARGIN_IGA_TITLE[ResourceManager.currentRersolution], 36);
+        screens[SCREEN_ID_GMG][SCREEN_ELEMENT_ID_TEXT_0] = ScreenElement.createTextScreenElement(gmgQuestionText, menuFontNormal, canvasWidth / 2, SETTINGS_DRAW_MARGIN_IGA_TITLE[ResourceManager.currentResolution], 36);
 
         screens[SCREEN_ID_GMG][SCREEN_ELEMENT_ID_LEFT].setVisible(false);
 
@@ -3949,7 +3949,7 @@ public class GameMenu {
         String languageShortName = GameCanvas.getInstance().getActiveLanguageShortName();
         try {
             // Path is the resolution folder plus GMG_App_description_<short language name>.txt.
-            String configFilePath = GMG_HOME[ResourceManager.currentRersolution] + GMG_CONFIG_NAME + "_" + languageShortName + GMG_CONFIG_EXTENSION;
+            String configFilePath = GMG_HOME[ResourceManager.currentResolution] + GMG_CONFIG_NAME + "_" + languageShortName + GMG_CONFIG_EXTENSION;
             InputStreamReader configFileInputStream = new InputStreamReader(getClass().getResourceAsStream(configFilePath), "UTF-8");
 
             String line;
@@ -3978,7 +3978,7 @@ public class GameMenu {
                 screens[SCREEN_ID_GMG][SCREEN_ELEMENT_ID_RIGHT].setVisible(false);
             }
             for (int i = 0; i < gmgNumItems; i++) {
-                String itemImagePath = GMG_HOME[ResourceManager.currentRersolution] + gmgImageNames[i];
+                String itemImagePath = GMG_HOME[ResourceManager.currentResolution] + gmgImageNames[i];
                 gmgImage[i] = Image.createImage(itemImagePath);
                 if (gmgImage[i].getWidth() > gmgMaxWidth) {
                     gmgMaxWidth = gmgImage[i].getWidth();
@@ -3988,7 +3988,7 @@ public class GameMenu {
             // gives x = 140 + 280 * i.
             for (int i = 0; i < gmgNumItems; i++) {
                 int x = canvasWidth / 2 - gmgMaxWidth / 2;
-                x += (gmgMaxWidth + canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentRersolution]) * i;
+                x += (gmgMaxWidth + canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentResolution]) * i;
                 gmgX[i] = x;
             }
             gmgCurrentItem = 0;
@@ -4026,7 +4026,7 @@ public class GameMenu {
      */
     private void initializeIntroScreen() {
         screens[SCREEN_ID_INTRO][SCREEN_ELEMENT_ID_BACKGROUND] = ScreenElement.createImageScreenElement(Config.introCfg[currentIntroImage], canvasWidth / 2, canvasHeight / 2, 20);
-        addBackgroundTitle( SCREEN_ID_INTRO, 21, canvasWidth / 2 - TITLE_OFFSET_X[ResourceManager.currentRersolution], 0, 36);
+        addBackgroundTitle( SCREEN_ID_INTRO, 21, canvasWidth / 2 - TITLE_OFFSET_X[ResourceManager.currentResolution], 0, 36);
         screens[SCREEN_ID_INTRO][SCREEN_ELEMENT_ID_BACKGROUND_TITLE].setVisible(false);
     }
 
@@ -4038,7 +4038,7 @@ public class GameMenu {
     }
 
     private void addBackgroundTitle(int screenId, int titleImageId, int x, int y, int anchor) {
-          screens[screenId][SCREEN_ELEMENT_ID_BACKGROUND_TITLE]=ScreenElement.createImageScreenElement(titleImageId, x + TITLE_OFFSET_X[ResourceManager.currentRersolution], y, anchor);
+          screens[screenId][SCREEN_ELEMENT_ID_BACKGROUND_TITLE]=ScreenElement.createImageScreenElement(titleImageId, x + TITLE_OFFSET_X[ResourceManager.currentResolution], y, anchor);
     }
     
     /**
@@ -4050,13 +4050,13 @@ public class GameMenu {
     {
         int table[] = new int[MENU_PARAM_NO];
         int orientationIndex = getScreenOrientationIndex();
-        table[MENU_PARAM_X] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentRersolution * MENU_PARAM_NO + MENU_PARAM_X];
-        table[MENU_PARAM_Y] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentRersolution * MENU_PARAM_NO + MENU_PARAM_Y];
-        table[MENU_PARAM_START_X] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentRersolution * MENU_PARAM_NO + MENU_PARAM_START_X];
-        table[MENU_PARAM_START_Y] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentRersolution * MENU_PARAM_NO + MENU_PARAM_START_Y];
-        table[MENU_PARAM_DX] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentRersolution * MENU_PARAM_NO + MENU_PARAM_DX];
-        table[MENU_PARAM_DY] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentRersolution * MENU_PARAM_NO + MENU_PARAM_DY];
-        table[MENU_PARAM_DELAY] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentRersolution * MENU_PARAM_NO + MENU_PARAM_DELAY];
+        table[MENU_PARAM_X] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentResolution * MENU_PARAM_NO + MENU_PARAM_X];
+        table[MENU_PARAM_Y] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentResolution * MENU_PARAM_NO + MENU_PARAM_Y];
+        table[MENU_PARAM_START_X] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentResolution * MENU_PARAM_NO + MENU_PARAM_START_X];
+        table[MENU_PARAM_START_Y] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentResolution * MENU_PARAM_NO + MENU_PARAM_START_Y];
+        table[MENU_PARAM_DX] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentResolution * MENU_PARAM_NO + MENU_PARAM_DX];
+        table[MENU_PARAM_DY] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentResolution * MENU_PARAM_NO + MENU_PARAM_DY];
+        table[MENU_PARAM_DELAY] = NEW_MENU_OFFSETS[menuItem][orientationIndex][ResourceManager.currentResolution * MENU_PARAM_NO + MENU_PARAM_DELAY];
         return table;
     }
 
@@ -4178,11 +4178,11 @@ public class GameMenu {
             {
                 x = canvasWidth - spriteButtons.getWidth() / 2;
                 x -= spriteButtons.getWidth() / 7;
-                x += MENU_ITEMS_OFFSET_X[ResourceManager.currentRersolution];
+                x += MENU_ITEMS_OFFSET_X[ResourceManager.currentResolution];
             }
             screens[screenId][i] = ScreenElement.createTextLabelScreenElement(menuItemText, menuFontNormal, x, 0, 36, ScreenElement.TEXT_LABEL_SUBTYPE_MENUITEM);
             screens[screenId][i].setId(menuItemId);
-            screens[screenId][i].setNewDimension(spriteButtons.getWidth(), spriteButtons.getHeight(), BUTTONS_OFFSET_Y[ResourceManager.currentRersolution]);
+            screens[screenId][i].setNewDimension(spriteButtons.getWidth(), spriteButtons.getHeight(), BUTTONS_OFFSET_Y[ResourceManager.currentResolution]);
             break;
         }
     }
@@ -4221,7 +4221,7 @@ public class GameMenu {
             // Items are one button height plus 8 plus the resolution margin apart. Example: height
             // 60 at resolution 1 gives 70.
             paintY += menuItemHeight + 8;
-            paintY += MENU_ITEMS_MARGIN[ResourceManager.currentRersolution];
+            paintY += MENU_ITEMS_MARGIN[ResourceManager.currentResolution];
         }
     }
 
@@ -4300,8 +4300,8 @@ public class GameMenu {
             int x = gmgX[i];
             int w = gmgMaxWidth;
             int destination = canvasWidth / 2 - w / 2;
-            destination += (canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentRersolution] + w) * i;
-            destination -= gmgCurrentItem * (canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentRersolution] + w);
+            destination += (canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentResolution] + w) * i;
+            destination -= gmgCurrentItem * (canvasWidth / MENU_LEVEL_PACK_MARGIN_DIVIDER[ResourceManager.currentResolution] + w);
             if (x < destination) {
                 x += 40;
                 if (x > destination) {

@@ -1427,7 +1427,7 @@ public class IngameMenu
 	            case ScreenElement.TEXT_LABEL_SUBTYPE_MENUITEM:
 	            	if (spriteButtons != null)
 	            	{
-	            		spriteButtons.setPosition(sc.getCenterX() - menuLabelWidth / 2, sc.getPositionY() + GameMenu.BUTTONS_OFFSET_Y[ResourceManager.currentRersolution]);
+	            		spriteButtons.setPosition(sc.getCenterX() - menuLabelWidth / 2, sc.getPositionY() + GameMenu.BUTTONS_OFFSET_Y[ResourceManager.currentResolution]);
 	            		// Frame 1 marks the slot just tapped; pressedMenuItem holds an element
 	            		// slot index, compared with i.
 	            		spriteButtons.getPlayer().setAnimation(i == pressedMenuItem ? 1 : 0);
@@ -1640,7 +1640,7 @@ public class IngameMenu
         addMenuItem(SCREEN_ID_INGAME, MENU_ITEM_ID_EXIT);
 
         int itemHeight = spriteButtons.getHeight();
-        int itemsHeight = (4 * itemHeight) + MENU_ITEMS_MARGIN[ResourceManager.currentRersolution];
+        int itemsHeight = (4 * itemHeight) + MENU_ITEMS_MARGIN[ResourceManager.currentResolution];
         // Example: canvas height 480, item height 60 and margin 4 give itemsHeight 244 and (480 -
         // 244) / 4 + 30 = 89, passed as the offset to updateMenuItemsPosition.
         int startingHeight = (canvasHeight - itemsHeight) / 4 + itemHeight/2;
@@ -1666,8 +1666,8 @@ public class IngameMenu
         addSoftkeys(SCREEN_ID_HELP, 160, -1, 8);
         screens[SCREEN_ID_HELP][SCREEN_ELEMENT_ID_ICON_BACK] = spriteIconBack;
         
-        int width = GameMenu.HELP_ABOUT_WIDTH[ResourceManager.currentRersolution];
-        int height = GameMenu.HELP_ABOUT_HEIGHT[ResourceManager.currentRersolution];
+        int width = GameMenu.HELP_ABOUT_WIDTH[ResourceManager.currentResolution];
+        int height = GameMenu.HELP_ABOUT_HEIGHT[ResourceManager.currentResolution];
         
         int startingHeight = canvasHeight / 2 - height / 2;
         
@@ -1678,7 +1678,7 @@ public class IngameMenu
         }
         
         screens[SCREEN_ID_HELP][SCREEN_ELEMENT_ID_POPUP] = ScreenElement.createPopupWindowScreenElement(text,
-        															canvasWidth / 2 - width / 2 + GameMenu.HELP_OFFSET_X[ResourceManager.currentRersolution],
+        															canvasWidth / 2 - width / 2 + GameMenu.HELP_OFFSET_X[ResourceManager.currentResolution],
         															startingHeight, width, height);
     }
     
@@ -1713,12 +1713,12 @@ public class IngameMenu
 		// Both buttons are offset from the centre by half of item 0's width. Example: canvas 320
 		// and width 100 give x 110 for item 0 and 210 for item 1.
 		x -= screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].getWidth() / 2;
-		screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].setPosition(x, canvasHeight / 2 + GameMenu.SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentRersolution]);
+		screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].setPosition(x, canvasHeight / 2 + GameMenu.SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentResolution]);
 		
 		x = canvasWidth / 2;
 
 		x += screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_0].getWidth() / 2;
-		screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_1].setPosition(x, canvasHeight / 2 + GameMenu.SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentRersolution]);
+		screens[SCREEN_ID_QUESTION][SCREEN_ELEMENT_ID_MENU_ITEM_1].setPosition(x, canvasHeight / 2 + GameMenu.SETTINGS_DRAW_OFFSET_Y_QUESTION[ResourceManager.currentResolution]);
     }
     
     private void initializeLevelFinishMessageScreen()
@@ -1727,7 +1727,7 @@ public class IngameMenu
         addMenuItem(SCREEN_ID_LEVEL_FINISH_MESSAGE, MENU_ITEM_ID_OK);
         
         int y = canvasHeight / 2;
-        y += GameMenu.SETTINGS_DRAW_OFFSET_Y_LEVEL_FINISHED[ResourceManager.currentRersolution];
+        y += GameMenu.SETTINGS_DRAW_OFFSET_Y_LEVEL_FINISHED[ResourceManager.currentResolution];
 		
         // Only Y is set; X stays at the canvas centre given by addMenuItem.
         screens[SCREEN_ID_LEVEL_FINISH_MESSAGE][SCREEN_ELEMENT_ID_MENU_ITEM_0].setPositionY(y);
@@ -1761,7 +1761,7 @@ public class IngameMenu
 			screens[screenId][i].setId(menuItemId);
 			// Sized from the button sprite so the element matches the backing sprite paintScreen
 			// draws behind it.
-			screens[screenId][i].setNewDimension(spriteButtons.getWidth(), spriteButtons.getHeight(), GameMenu.BUTTONS_OFFSET_Y[ResourceManager.currentRersolution]);
+			screens[screenId][i].setNewDimension(spriteButtons.getWidth(), spriteButtons.getHeight(), GameMenu.BUTTONS_OFFSET_Y[ResourceManager.currentResolution]);
 			break;
     	}
     }
@@ -1787,7 +1787,7 @@ public class IngameMenu
     		int x = canvasWidth / 2;
 			screens[screenId][i] = ScreenElement.createTextLabelScreenElement(menuItemText, menuFontNormal, x, 0, 36, ScreenElement.TEXT_LABEL_SUBTYPE_MENUITEM);
 			screens[screenId][i].setId(menuItemId);
-			screens[screenId][i].setNewDimension(spriteButtons.getWidth(), spriteButtons.getHeight(), GameMenu.BUTTONS_OFFSET_Y[ResourceManager.currentRersolution]);
+			screens[screenId][i].setNewDimension(spriteButtons.getWidth(), spriteButtons.getHeight(), GameMenu.BUTTONS_OFFSET_Y[ResourceManager.currentResolution]);
 			break;
     	}
     }
@@ -1832,7 +1832,7 @@ public class IngameMenu
 			paintY += menuItemHeight + TOTAL_MENU_ITEMS_MARGIN;
 			// The per-resolution margin is added to each step but not to totalHeight, so the block
 			// grows downward from the centred start by that margin per item.
-			paintY += MENU_ITEMS_MARGIN[ResourceManager.currentRersolution];
+			paintY += MENU_ITEMS_MARGIN[ResourceManager.currentResolution];
 		}
     }
     
@@ -2080,7 +2080,7 @@ public class IngameMenu
 		menuLabelWidth = spriteButtons.getWidth();
 		menuLabelHeight = spriteButtons.getHeight();
 		
-		int margin = GameMenu.ICONS_MARGIN[ResourceManager.currentRersolution];
+		int margin = GameMenu.ICONS_MARGIN[ResourceManager.currentResolution];
 		int y = 0;
 		int x = 0;
 		

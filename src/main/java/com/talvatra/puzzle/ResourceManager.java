@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 public class ResourceManager
 {
     public static final float[] SCALE = new float[] {1,1,1,1};
-    public static int currentRersolution = ResourceManager.RES_BIG;
+    public static int currentResolution = ResourceManager.RES_BIG;
     public static final int RES_NORMAL = 0;
     public static final int RES_BIG = 1;
     public static final int RES_LARGE = 2;
@@ -196,7 +196,7 @@ public class ResourceManager
      */
     private String getTranslatedResourceName(int resnameId) {
         String result = resourcesNames[resnameId];
-        return result.replaceAll("/assets/", "/assets/" + RES_DIR[currentRersolution]);
+        return result.replaceAll("/assets/", "/assets/" + RES_DIR[currentResolution]);
     }
 
     /**

@@ -21,7 +21,7 @@ public class ScreenElement {
 
 	/**
 	 * The per-resolution tables here and TEXT_SIZE have four entries each, so
-	 * ResourceManager.currentRersolution must stay in 0..3.
+	 * ResourceManager.currentResolution must stay in 0..3.
 	 */
 	private static final int[] TOP_BORDER_OFFSET_Y = { 4, 16, 16, 4 };
 	private static final int[] BOTTOM_BORDER_OFFSET_Y = { 0, -10, -10, 0 };
@@ -228,7 +228,7 @@ public class ScreenElement {
 		p.setTypeface(fontTypeface);
 		p.setStyle(TEXT_STYLE);
 		p.setColor(TEXT_COLOR);
-		p.setTextSize(TEXT_SIZE[ResourceManager.currentRersolution]);
+		p.setTextSize(TEXT_SIZE[ResourceManager.currentResolution]);
 		p.setTextAlign(TEXT_ALIGN);
 		int i;
 		float w;
@@ -249,12 +249,12 @@ public class ScreenElement {
 				// truncation. A 50 px image at size 20 gives 3.
 				imagesLinesNoPlay[imageCounter] = (int) (ResourceManager.getInstance()
 				.getImage(GameCanvas.isXperiaPlay ? imagesResIdsPlay[imageCounter] : imagesResIds[imageCounter]).getHeight()
-				/ TEXT_SIZE[ResourceManager.currentRersolution] + 1);				
+				/ TEXT_SIZE[ResourceManager.currentResolution] + 1);				
 				}
 				else{
 					imagesLinesNo[imageCounter] = (int) (ResourceManager.getInstance()
 							.getImage(GameCanvas.isXperiaPlay ? imagesResIdsPlay[imageCounter] : imagesResIds[imageCounter]).getHeight()
-							/ TEXT_SIZE[ResourceManager.currentRersolution] + 1);	
+							/ TEXT_SIZE[ResourceManager.currentResolution] + 1);	
 				}
 				imageCounter++;
 				continue;
@@ -360,18 +360,18 @@ public class ScreenElement {
 				.getImage(196).getWidth();
 		g.drawImage(ResourceManager.getInstance().getImage(
 				196), x - BORDER_MARGIN,
-				y - BORDER_MARGIN + TOP_BORDER_OFFSET_Y[ResourceManager.currentRersolution], 34);
+				y - BORDER_MARGIN + TOP_BORDER_OFFSET_Y[ResourceManager.currentResolution], 34);
 		g.drawImage(ResourceManager.getInstance().getImage(
 				197), x + getWidth(),
-				y - BORDER_MARGIN + TOP_BORDER_OFFSET_Y[ResourceManager.currentRersolution],
+				y - BORDER_MARGIN + TOP_BORDER_OFFSET_Y[ResourceManager.currentResolution],
 				96);
 		g.drawImage(ResourceManager.getInstance().getImage(
 				194), x - BORDER_MARGIN - borderLeftW,
-				y - BORDER_MARGIN + TOP_BORDER_OFFSET_Y[ResourceManager.currentRersolution],
+				y - BORDER_MARGIN + TOP_BORDER_OFFSET_Y[ResourceManager.currentResolution],
 				72);
 		g.drawImage(ResourceManager.getInstance().getImage(
 				195), x - BORDER_MARGIN - borderLeftW, y + getHeight()
-									+ BOTTOM_BORDER_OFFSET_Y[ResourceManager.currentRersolution],
+									+ BOTTOM_BORDER_OFFSET_Y[ResourceManager.currentResolution],
 									96);
 		
 	}
@@ -379,7 +379,7 @@ public class ScreenElement {
 	private void paintPopup(Graphics g) {
 		paintPopupBackground(g);
 		
-		g.setFont(fontTypeface, TEXT_STYLE, TEXT_COLOR, TEXT_SIZE[ResourceManager.currentRersolution], TEXT_ALIGN);
+		g.setFont(fontTypeface, TEXT_STYLE, TEXT_COLOR, TEXT_SIZE[ResourceManager.currentResolution], TEXT_ALIGN);
 		int imageCounter = 0;
 
 		int imageOffsetY = 0;
@@ -387,14 +387,14 @@ public class ScreenElement {
 		for (int i = 0; i < textLines.length; i++) {
 			g.setClip(x, y, getWidth(), getHeight());
 			if (textLines[i].equals("\\i")) {
-				int imageY = y + (int)(i * TEXT_SIZE[ResourceManager.currentRersolution]) + offsetY;
+				int imageY = y + (int)(i * TEXT_SIZE[ResourceManager.currentResolution]) + offsetY;
 
 				// to center the image
 				if(GameCanvas.isXperiaPlay){
-					imageY += imagesLinesNoPlay[imageCounter] * TEXT_SIZE[ResourceManager.currentRersolution]/2;
+					imageY += imagesLinesNoPlay[imageCounter] * TEXT_SIZE[ResourceManager.currentResolution]/2;
 				}
 				else{
-					imageY += imagesLinesNo[imageCounter] * TEXT_SIZE[ResourceManager.currentRersolution]/2;
+					imageY += imagesLinesNo[imageCounter] * TEXT_SIZE[ResourceManager.currentResolution]/2;
 				}
 
 				imageY+=imageOffsetY;
@@ -406,16 +406,16 @@ public class ScreenElement {
 						x + getWidth()/2, imageY, 20);				
 				// Later lines move down by the whole reserved block.
 				if(GameCanvas.isXperiaPlay){
-					imageOffsetY+=imagesLinesNoPlay[imageCounter] * TEXT_SIZE[ResourceManager.currentRersolution];
+					imageOffsetY+=imagesLinesNoPlay[imageCounter] * TEXT_SIZE[ResourceManager.currentResolution];
 				}
 				else{
-					imageOffsetY+=imagesLinesNo[imageCounter] * TEXT_SIZE[ResourceManager.currentRersolution];
+					imageOffsetY+=imagesLinesNo[imageCounter] * TEXT_SIZE[ResourceManager.currentResolution];
 				}
 				imageCounter ++;
 				continue;
 			}
 			g.drawSystemString(textLines[i], x,
-					(y + (int)(i * TEXT_SIZE[ResourceManager.currentRersolution]) + offsetY + imageOffsetY));
+					(y + (int)(i * TEXT_SIZE[ResourceManager.currentResolution]) + offsetY + imageOffsetY));
 		}
 	}
 
@@ -657,15 +657,15 @@ public class ScreenElement {
 		int result = 0;
 		if(GameCanvas.isXperiaPlay){
 			for(int i=0;i<imagesLinesNoPlay.length;i++){
-				result+= imagesLinesNoPlay[i]*TEXT_SIZE[ResourceManager.currentRersolution];
+				result+= imagesLinesNoPlay[i]*TEXT_SIZE[ResourceManager.currentResolution];
 			}
 		}
 		else{
 			for(int i=0;i<imagesLinesNo.length;i++){
-				result+= imagesLinesNo[i]*TEXT_SIZE[ResourceManager.currentRersolution];
+				result+= imagesLinesNo[i]*TEXT_SIZE[ResourceManager.currentResolution];
 			}
 		}
-		result+=(int)(textLines.length*TEXT_SIZE[ResourceManager.currentRersolution]);		
+		result+=(int)(textLines.length*TEXT_SIZE[ResourceManager.currentResolution]);		
 		return  result;
 	}
 

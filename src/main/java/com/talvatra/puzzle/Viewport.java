@@ -68,7 +68,7 @@ public class Viewport {
 
 	private int getTargetXFP() {
 		int tileCentreX = GameCanvas.getInstance().getGameLogic().getAbsoluteDrawOffsetX(target.getPositionX(), target.getPositionY(), target.getLayer())
-				+ Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentRersolution] / 2;
+				+ Parameters.SETTINGS_TILE_WIDTH[ResourceManager.currentResolution] / 2;
 		return Utils.toFixedPoint(tileCentreX - width / 2);
 	}
 

@@ -24,7 +24,7 @@ public class ResourcesTest {
 
 	@After
 	public void restore() {
-		ResourceManager.currentRersolution = ResourceManager.RES_BIG;
+		ResourceManager.currentResolution = ResourceManager.RES_BIG;
 		GameCanvas.isXperiaPlay = false;
 	}
 
@@ -42,7 +42,7 @@ public class ResourcesTest {
 		GameCanvas.isXperiaPlay = true;
 		for (int res = 0; res < ResourceManager.RES_DIR.length; res++) {
 			for (int lang : Parameters.LANG_AVAILABLE) {
-				ResourceManager.currentRersolution = res;
+				ResourceManager.currentResolution = res;
 				ResourceManager.initializeInstance(Parameters.RES_CONFIGS, Parameters.RES_NAMES);
 				ResourceManager rm = ResourceManager.getInstance();
 				for (int[] queue : queues) {
