@@ -2213,11 +2213,11 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
             if(menu != null){
                 if(menu.getState() != GameMenu.STATE_LOADING_RESOURCES){
                 	if( ingameMenu!=null&&currentState==STATE_INGAME_MENU)
-                		ingameMenu.setNewDimenssion(mCanvasWidth, mCanvasHeight);
+                		ingameMenu.setNewDimension(mCanvasWidth, mCanvasHeight);
                 	if( menu!=null && currentState == STATE_MENU)
-                		menu.setNewDimenssion(mCanvasWidth, mCanvasHeight);
+                		menu.setNewDimension(mCanvasWidth, mCanvasHeight);
                 	if( gameLogic!=null&&currentState==STATE_GAME)
-                		gameLogic.setNewDimenssion(mCanvasWidth, mCanvasHeight);
+                		gameLogic.setNewDimension(mCanvasWidth, mCanvasHeight);
             	}
                
             }

@@ -2753,7 +2753,7 @@ public class GameLogic {
      * Only the stored size changes; the viewport and HUD elements keep the positions and sizes
      * they were given earlier.
      */
-    public void setNewDimenssion(int newCanvasWidth_, int newCanvasHeight_) {
+    public void setNewDimension(int newCanvasWidth_, int newCanvasHeight_) {
         canvasWidth = newCanvasWidth_;
         canvasHeight = newCanvasHeight_;
     }

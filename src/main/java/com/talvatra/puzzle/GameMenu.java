@@ -4233,7 +4233,7 @@ public class GameMenu {
      * The static sizes are updated before the rebuild, which reads them. Screens are rebuilt only
      * when a size changed.
      */
-    public void setNewDimenssion(int w, int h)
+    public void setNewDimension(int w, int h)
     {
         int oldCanvasWidth = canvasWidth;
         int oldCanvasHeight = canvasHeight;

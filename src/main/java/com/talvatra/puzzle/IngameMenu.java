@@ -2055,7 +2055,7 @@ public class IngameMenu
 	 * @param width New dimension : width
 	 * @param height New dimenssion : height
 	 */
-	public void setNewDimenssion(int width, int height)
+	public void setNewDimension(int width, int height)
 	{
 		// The statics are updated before rebuildScreens because every layout step reads them.
 		canvasWidth = width;
