@@ -680,12 +680,12 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 		gestureType = GESTURE_TYPE_NONE;
 	}
 
-	public boolean gestureTapOccured()
+	public boolean gestureTapOccurred()
 	{
 		return gestureType == GESTURE_TYPE_TAP;
 	}
 
-	public boolean gestureDragOccured()
+	public boolean gestureDragOccurred()
 	{
 		return gestureType == GESTURE_TYPE_DRAG;
 	}
@@ -2591,7 +2591,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 					break;
 
 					case MSG_UPDATE:
-						if(isKeyDown(KEY_SOFTKEY_OK | KEY_5) || gestureTapOccured())
+						if(isKeyDown(KEY_SOFTKEY_OK | KEY_5) || gestureTapOccurred())
 						{
 							currentScale = MAX_SCALE;
 							rescale = false;

@@ -1614,7 +1614,7 @@ public class GameLogic {
 	 * region 29.
 	 */
 	private void processTouchInput() {
-        if (GameCanvas.getInstance().gestureDragOccured()) {
+        if (GameCanvas.getInstance().gestureDragOccurred()) {
             switch (GameCanvas.getInstance().getGestureDragDirection()) {
                 case GameCanvas.GESTURE_DRAG_DIR_UP:
                     processMessage(MSG_ACTION_MOVE_UP, PARAM_NONE);

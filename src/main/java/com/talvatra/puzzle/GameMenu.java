@@ -1933,7 +1933,7 @@ public class GameMenu {
         }
         else
         {
-            if (GameCanvas.getInstance().gestureDragOccured())
+            if (GameCanvas.getInstance().gestureDragOccurred())
             {
                 // A drag makes the timer negative so the easing below starts on the next update,
                 // without waiting for the timeout.
@@ -2373,7 +2373,7 @@ public class GameMenu {
         processTouchInputForMenuItemsSelection();
         if (currentScreenId == SCREEN_ID_GMG)
         {
-            if (gameCanvas.gestureDragOccured())
+            if (gameCanvas.gestureDragOccurred())
             {
                 switch (gameCanvas.getGestureDragDirection())
                 {
@@ -2395,7 +2395,7 @@ public class GameMenu {
 
                 }
             }
-            else if (gameCanvas.gestureTapOccured())
+            else if (gameCanvas.gestureTapOccurred())
             {
                 for (int i = 0; i < gmgNumItems; i++)
                 {
@@ -2433,7 +2433,7 @@ public class GameMenu {
         }
         if (currentScreenId == SCREEN_ID_LEVEL_PACKS) 
         {
-            if (gameCanvas.gestureDragOccured()) 
+            if (gameCanvas.gestureDragOccurred()) 
             {
                 switch (gameCanvas.getGestureDragDirection()) 
                 {
@@ -2446,7 +2446,7 @@ public class GameMenu {
                         break;
                 }
             } 
-            else if (gameCanvas.gestureTapOccured()) {
+            else if (gameCanvas.gestureTapOccurred()) {
                 // A tap on the selected pack confirms it; a tap on another pack only selects it
                 // and swaps the clouds.
                 for (int i = 0; i < 5; i++) 
@@ -2471,7 +2471,7 @@ public class GameMenu {
 
         if (currentScreenId == SCREEN_ID_LEVEL_SELECTING) 
         {
-            if (gameCanvas.gestureTapOccured()) 
+            if (gameCanvas.gestureTapOccurred()) 
             {
                 for (int i = 0; i < 20; i++) 
                 {
@@ -2638,7 +2638,7 @@ public class GameMenu {
             currentKey = 64;
         }
         // Checked after the keys, so a drag in the same frame replaces the key code.
-        if (GameCanvas.getInstance().gestureDragOccured())
+        if (GameCanvas.getInstance().gestureDragOccurred())
         {
             if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_UP)
             {

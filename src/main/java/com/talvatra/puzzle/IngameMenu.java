@@ -1268,7 +1268,7 @@ public class IngameMenu
     	}
     	
     	// Drag gestures map to the same cheat keys as the directions
-    	if (GameCanvas.getInstance().gestureDragOccured())
+    	if (GameCanvas.getInstance().gestureDragOccurred())
     	{
     		if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_UP)
     			key = GameCanvas.KEY_UP;
@@ -2126,7 +2126,7 @@ public class IngameMenu
 				offsetY = Utils.clamp(desiredOffsetY, -bottom, top);	
 			}
 		}
-		else if (GameCanvas.getInstance().gestureDragOccured())
+		else if (GameCanvas.getInstance().gestureDragOccurred())
 		{
 			// -1 lets easing toward the new target start on the next update without waiting.
 			popupTimer = -1;
