@@ -2325,19 +2325,19 @@ public class GameMenu {
         }
         // Key codes are translated into action messages only when isXperiaPlay is set.
         if (GameCanvas.isXperiaPlay) {
-            if (gameCanvas.isKeyDown(264)) {
+            if (gameCanvas.isKeyDown(GameCanvas.KEY_UP | GameCanvas.KEY_2)) {
                 processMessage(MSG_ACTION_UP, PARAM_NONE);
-            } else if (gameCanvas.isKeyDown(16400)) {
+            } else if (gameCanvas.isKeyDown(GameCanvas.KEY_DOWN | GameCanvas.KEY_8)) {
                 processMessage(MSG_ACTION_DOWN, PARAM_NONE);
             }
 
-            if (gameCanvas.isKeyDown(1056)) {
+            if (gameCanvas.isKeyDown(GameCanvas.KEY_LEFT | GameCanvas.KEY_4)) {
                 processMessage(MSG_ACTION_LEFT, PARAM_NONE);
-            } else if (gameCanvas.isKeyDown(4160)) {
+            } else if (gameCanvas.isKeyDown(GameCanvas.KEY_RIGHT | GameCanvas.KEY_6)) {
                 processMessage(MSG_ACTION_RIGHT, PARAM_NONE);
             }
 
-            if (gameCanvas.isKeyDown(2052)) {
+            if (gameCanvas.isKeyDown(GameCanvas.KEY_SOFTKEY_OK | GameCanvas.KEY_5)) {
                 processMessage(MSG_ACTION_OK, PARAM_NONE);
             }
         }
@@ -2621,19 +2621,19 @@ public class GameMenu {
     private void processCheats() 
     {
         int currentKey = 0;
-        if (GameCanvas.getInstance().isKeyDown(264))
+        if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_UP | GameCanvas.KEY_2))
         {
             currentKey = 8;
         }
-        else if (GameCanvas.getInstance().isKeyDown(16400))
+        else if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_DOWN | GameCanvas.KEY_8))
         {
             currentKey = 16;
         }
-        else if (GameCanvas.getInstance().isKeyDown(1056))
+        else if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_LEFT | GameCanvas.KEY_4))
         {
             currentKey = 32;
         }
-        else if (GameCanvas.getInstance().isKeyDown(4160))
+        else if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_RIGHT | GameCanvas.KEY_6))
         {
             currentKey = 64;
         }
