@@ -2615,46 +2615,47 @@ public class GameMenu {
     }
 
     /**
-     * Keys and drag gestures are both reduced to the codes 8, 16, 32 and 64, so either kind of
-     * input can advance the same sequences. Key 264 and drag direction 0 both give 8.
+     * Keys and drag gestures are both reduced to KEY_UP, KEY_DOWN, KEY_LEFT and KEY_RIGHT, so
+     * either kind of input can advance the same sequences. KEY_UP | KEY_2 and GESTURE_DRAG_DIR_UP
+     * both give KEY_UP.
      */
     private void processCheats() 
     {
         int currentKey = 0;
         if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_UP | GameCanvas.KEY_2))
         {
-            currentKey = 8;
+            currentKey = GameCanvas.KEY_UP;
         }
         else if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_DOWN | GameCanvas.KEY_8))
         {
-            currentKey = 16;
+            currentKey = GameCanvas.KEY_DOWN;
         }
         else if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_LEFT | GameCanvas.KEY_4))
         {
-            currentKey = 32;
+            currentKey = GameCanvas.KEY_LEFT;
         }
         else if (GameCanvas.getInstance().isKeyDown(GameCanvas.KEY_RIGHT | GameCanvas.KEY_6))
         {
-            currentKey = 64;
+            currentKey = GameCanvas.KEY_RIGHT;
         }
         // Checked after the keys, so a drag in the same frame replaces the key code.
         if (GameCanvas.getInstance().gestureDragOccurred())
         {
             if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_UP)
             {
-                currentKey = 8;
+                currentKey = GameCanvas.KEY_UP;
             }
             else if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_DOWN)
             {
-                currentKey = 16;
+                currentKey = GameCanvas.KEY_DOWN;
             }
             else if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_LEFT)
             {
-                currentKey = 32;
+                currentKey = GameCanvas.KEY_LEFT;
             }
             else if (GameCanvas.getInstance().getGestureDragDirection() == GameCanvas.GESTURE_DRAG_DIR_RIGHT)
             {
-                currentKey = 64;
+                currentKey = GameCanvas.KEY_RIGHT;
             }
         }
         // Each non-zero code is fed to all three sequences, so one input can advance several of
