@@ -182,7 +182,7 @@ public class CMFrameAnimationView extends PerfectLayout {
 
 		float lw = 50 * ratio;
 		
-		initAnmi();
+		initAnim();
 		ImageView bg = new ImageView(this.context);
 		bg.setBackgroundResource(R.drawable.bg_cma);
 		this.addView(bg, pWidth / 2, pHeight / 2, 240, 320,
@@ -230,7 +230,7 @@ public class CMFrameAnimationView extends PerfectLayout {
 	private int[] framesR;
 	private boolean animationEnd;
 	private boolean allEnd;
-	private void initAnmi() {
+	private void initAnim() {
 		framesL = new int[] { R.drawable.logo0, R.drawable.logo5,R.drawable.logo3,R.drawable.logo0,R.drawable.logo3,R.drawable.logo4,R.drawable.logo5,R.drawable.logo0,leftId,R.drawable.logo3,R.drawable.logo4,R.drawable.logo5,R.drawable.logo3,rightId,R.drawable.logo3,R.drawable.logo4,leftId };
 		framesM = new int[] { R.drawable.icon_lev, R.drawable.logo5,R.drawable.logo3,leftId,R.drawable.logo3,R.drawable.logo4,R.drawable.logo5,R.drawable.logo0,R.drawable.logo0,R.drawable.logo3,R.drawable.logo4,R.drawable.logo5,R.drawable.logo3,rightId,R.drawable.logo3,R.drawable.logo4,R.drawable.logo0 };
 		framesR = new int[] { R.drawable.last, R.drawable.logo5,R.drawable.logo3,leftId,R.drawable.logo3,R.drawable.logo4,R.drawable.logo5,R.drawable.logo0,rightId,R.drawable.logo3,R.drawable.logo4,R.drawable.logo5,R.drawable.logo3,R.drawable.logo0,R.drawable.logo3,R.drawable.logo4,rightId };

@@ -269,7 +269,7 @@ public class CMFrameAnimationView extends PerfectLayout{
 		float ratio = 60F / 44F;
 		float item = 50F * ratio;
 		// Must run before the image views take the drawables.
-		initAnmi();
+		initAnim();
 		ImageView lb1 = new ImageView(context);
 		ImageView lb2 = new ImageView(context);
 		ImageView lb3 = new ImageView(context);
@@ -304,7 +304,7 @@ public class CMFrameAnimationView extends PerfectLayout{
 		
 	}
 	
-	private void initAnmi() {
+	private void initAnim() {
 		framesL = new int[] {
 			R.drawable.logo52, leftId, R.drawable.logo52, rightId, 
 			leftId, R.drawable.logo52, rightId, leftId, 

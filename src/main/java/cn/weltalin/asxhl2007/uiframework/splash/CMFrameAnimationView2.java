@@ -239,7 +239,7 @@ public class CMFrameAnimationView2 extends PerfectLayout {
 		final float PX_DP_RATIO = 1.3636364f;
 		// This local value shadows the itemWidth field.
 		float itemWidth = 50 * PX_DP_RATIO;
-		initAnmi();
+		initAnim();
 		ImageView lb1 = new ImageView(context), 
 			lb2 = new ImageView(context), lb3 = new ImageView(context);
 		lb1.setBackgroundDrawable(adLeft);
@@ -249,7 +249,7 @@ public class CMFrameAnimationView2 extends PerfectLayout {
 		container.addView(lb2, 120, 160, itemWidth, itemWidth, android.view.Gravity.CENTER);
 		container.addView(lb3, 192, 160, itemWidth, itemWidth, android.view.Gravity.CENTER);
 		// These casts hold because each background was just set to an AnimationDrawable from
-		// initAnmi.
+		// initAnim.
 		AnimationDrawable lba1 = ((AnimationDrawable) lb1.getBackground()),
 			lba2 = ((AnimationDrawable) lb2.getBackground()), 
 			lba3 = ((AnimationDrawable) lb3.getBackground());
@@ -274,7 +274,7 @@ public class CMFrameAnimationView2 extends PerfectLayout {
 			}, 4000);
 	}
 
-	private void initAnmi() {
+	private void initAnim() {
 		framesL = new int[] { R.drawable.logo52, leftId, R.drawable.logo52, rightId,
 				leftId, R.drawable.logo52, rightId, leftId, R.drawable.logo52,
 				rightId, R.drawable.logo52, rightId, leftId, R.drawable.logo52,

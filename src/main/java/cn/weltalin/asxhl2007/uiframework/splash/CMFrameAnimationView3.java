@@ -320,13 +320,13 @@ public class CMFrameAnimationView3 extends PerfectLayout {
 		final float itemWidth = 50 * scale;
 		
 		//load animation
-		initAnmi();	
+		initAnim();	
 		//container
 		final ImageView lb1 = new ImageView(context);
 		final ImageView lb2 = new ImageView(context);
 		final ImageView lb3 = new ImageView(context);
 		
-		// These drawables are created by initAnmi just above; without that call they are null.
+		// These drawables are created by initAnim just above; without that call they are null.
 		lb1.setBackgroundDrawable(adLeft);
 		lb2.setBackgroundDrawable(adMid);
 		lb3.setBackgroundDrawable(adRight);
@@ -407,7 +407,7 @@ public class CMFrameAnimationView3 extends PerfectLayout {
 	private AnimationDrawable adMid;
 	private AnimationDrawable adRight;	
 	
-	private void initAnmi() {
+	private void initAnim() {
 		// The loop below indexes all three arrays with framesL.length, so framesM and framesR must
 		// be at least that long.
 		framesL = new int[]{
