@@ -105,17 +105,17 @@ public class CMFrameAnimationView extends PerfectLayout{
 		// Width is fixed at 212 and height keeps the bitmap's aspect ratio. A 300x150 image gives
 		// 212 / 300 * 150 = 106. The bitmap is decoded only to read its size.
 		addView(title, pWidth / 2F, pHeight / 2F - 72, 212, 212 / w * h, Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
-		int start = 28;
-		int cm = 56;
+		int starSize = 28;
+		int logoSize = 56;
 		// Centres the 56 px logo plus starRating 28 px stars in one row. With pWidth 480 and 3
 		// stars, sx = (480 - 56 - 84) / 2 = 170.
-		int sx = (int) ((pWidth - cm - start * starRating) / 2F);
+		int sx = (int) ((pWidth - logoSize - starSize * starRating) / 2F);
 		
 		ImageView cmLogo = new ImageView(context);
 		cmLogo.setBackgroundResource(R.drawable.logo52);
 		// Centre gravity, so the logo centre is sx + 28 (half of 56), and the logo spans sx to sx
 		// + 56.
-		addView(cmLogo, sx + 28, pHeight / 2F  + 48, cm, cm, Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
+		addView(cmLogo, sx + 28, pHeight / 2F  + 48, logoSize, logoSize, Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 		
 		// 70 = 56 + 14, which puts the first star's centre half a star width right of the logo's
 		// edge. Each later star moves 28 px on.
@@ -123,9 +123,9 @@ public class CMFrameAnimationView extends PerfectLayout{
 		for(int i = 0 ; i < starRating ; i ++){
 			ImageView star = new ImageView(context);
 			star.setBackgroundResource(R.drawable.market_logo);
-			addView(star, sx, pHeight / 2F  + 48, start, start, Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
+			addView(star, sx, pHeight / 2F  + 48, starSize, starSize, Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 			
-			sx += start;
+			sx += starSize;
 		}
 		
 		// After one second the sound question appears below the title.
