@@ -230,8 +230,7 @@ public class CMFrameAnimationView extends PerfectLayout{
 		// The sound pool is loaded only when sound is on. Every later playSound is behind the same
 		// flag.
 		if(soundActive){
-			MediaPlayer mp = MediaPlayer.getInstance(context);
-			mp.initSoundPool(new int[]{R.raw.level_start}, 1);
+			MediaPlayer.getInstance(context).initSoundPool(new int[]{R.raw.level_start}, 1);
 		}
 		// Drops the title, logo, stars and prompt, so container becomes the only child.
 		removeAllViews();
@@ -262,8 +261,7 @@ public class CMFrameAnimationView extends PerfectLayout{
 	
 	private void showLB(){
 		if(soundActive){
-			MediaPlayer mp = MediaPlayer.getInstance(context);
-			mp.playSound(R.raw.level_start, 0.5F, 0);
+			MediaPlayer.getInstance(context).playSound(R.raw.level_start, 0.5F, 0);
 		}
 		container.removeAllViews();
 		float ratio = 60F / 44F;
@@ -355,8 +353,7 @@ public class CMFrameAnimationView extends PerfectLayout{
 
 	private void showLB2(){
 		if(soundActive){
-			MediaPlayer mp = MediaPlayer.getInstance(context);
-			mp.playSound(R.raw.level_start, 0.5F, 0);
+			MediaPlayer.getInstance(context).playSound(R.raw.level_start, 0.5F, 0);
 		}
 		container.removeAllViews();
 		float ratio = 60F / 44F;
@@ -614,8 +611,7 @@ public class CMFrameAnimationView extends PerfectLayout{
 	 */
 	private void showLB3(){
 		if(soundActive){
-			MediaPlayer mp = MediaPlayer.getInstance(context);
-			mp.playSound(R.raw.level_start, 0.5F, 0);
+			MediaPlayer.getInstance(context).playSound(R.raw.level_start, 0.5F, 0);
 		}
 		container.removeAllViews();
 		container.setBackgroundResource(R.drawable.bg_cma);
