@@ -73,17 +73,17 @@ public class MediaPlayer {
 	}
 
 	/**设置音效主音量
-	 * @param volumn  0-100
+	 * @param volume  0-100
 	 */
-	public void setSoundVolume(int volumn) {
-		this.soundVolume = volumn;
+	public void setSoundVolume(int volume) {
+		this.soundVolume = volume;
 	}
 
 	/**设置音乐主音量
-	 * @param volumn 0-100
+	 * @param volume 0-100
 	 */
-	public void setMusicVolume(int volumn) {
-		this.musicVolume = volumn;
+	public void setMusicVolume(int volume) {
+		this.musicVolume = volume;
 	}
 
 	/**有循环播放音效
