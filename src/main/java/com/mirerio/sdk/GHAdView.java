@@ -390,10 +390,10 @@ public class GHAdView extends LinearLayout {
 			mAdView.trackAppActivity();
 			utils.sp.edit().putBoolean("app_activity1", true).commit();
 		}
-		String tempDate = utils.sp.getString("day_activity", "");
+		String lastDayStr = utils.sp.getString("day_activity", "");
 		// Holds today's date string, which is compared with the last saved day.
-		String yesterDayStr = Utils.getStringDateFromDate(new Date());
-		if (!yesterDayStr.equals(tempDate)) {
+		String todayStr = Utils.getStringDateFromDate(new Date());
+		if (!todayStr.equals(lastDayStr)) {
 			mAdView.trackDayActivity();
 			utils.sp.edit()
 					.putString("day_activity",
