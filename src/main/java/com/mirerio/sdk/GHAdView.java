@@ -307,11 +307,8 @@ public class GHAdView extends LinearLayout {
 		return refresh_time_ms;
 	}
 
-	/**
-	 * The value is stored as milliseconds, whatever the parameter name says.
-	 */
-	protected void setRefreshTimeMilliseconds(long time_sec) {
-		refresh_time_ms = time_sec;
+	protected void setRefreshTimeMilliseconds(long milliseconds) {
+		refresh_time_ms = milliseconds;
 	}
 
 	/**
