@@ -70,13 +70,13 @@ public class Installer {
                 try (InputStream is = response.getEntity().getContent();
                         FileOutputStream fos = new FileOutputStream(downloadPath
                                 + downloadName)) {
-                    byte[] mByte = new byte[1024];
+                    byte[] buffer = new byte[1024];
                     while (true) {
-                        int count = is.read(mByte);
+                        int count = is.read(buffer);
                         if (count == -1) {// 最后一次读入-1，停止
                             break;
                         }
-                        fos.write(mByte, 0, count);
+                        fos.write(buffer, 0, count);
                         Thread.sleep(20);
                     }
                 }
