@@ -26,9 +26,7 @@ public class SplashDialog extends Dialog {
      */
     static void showSplashDialog(Context context, int[] splashRes, int duration, int backgroundColor) {
         
-        SplashDialog sd = new SplashDialog(context, splashRes, duration, backgroundColor);
-
-        sd.show();
+        new SplashDialog(context, splashRes, duration, backgroundColor).show();
     }
     
     public SplashDialog(Context context, int[] splashRes, int duration, int backgroundColor)
