@@ -95,7 +95,7 @@ public class CMFrameAnimationView extends PerfectLayout{
 	private void initView() {
 		//开始的画面
 		ImageView blackbg = new ImageView(context);
-		blackbg.setBackgroundColor(0xff000000);
+		blackbg.setBackgroundColor(Color.BLACK);
 		addView(blackbg, pWidth / 2F , pHeight / 2F, 240, 320, Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resTitle);
 		float w = bitmap.getWidth();

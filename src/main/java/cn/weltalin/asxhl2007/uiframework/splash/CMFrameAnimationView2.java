@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -44,7 +45,7 @@ public class CMFrameAnimationView2 extends PerfectLayout {
 		this.leftId = leftId;
 		this.rightId = rightId;
 		this.starRating = starRating;
-		setBackgroundColor(0xff888888);
+		setBackgroundColor(Color.GRAY);
 		// Same orientation rule as the outer layout, with the height test written the other way
 		// round: landscape gives a height of 320 and portrait gives 480.
 		container = new PerfectLayout(context, ((Activity) context)
@@ -79,7 +80,7 @@ public class CMFrameAnimationView2 extends PerfectLayout {
 	 */
 	private void initView() {
 		ImageView blackbg = new ImageView(context);
-		blackbg.setBackgroundColor(0xff000000);
+		blackbg.setBackgroundColor(Color.BLACK);
 		addView(blackbg, pWidth / 2f, pHeight / 2f, 240, 320,
 				android.view.Gravity.CENTER);
 
@@ -162,9 +163,9 @@ public class CMFrameAnimationView2 extends PerfectLayout {
 
 	private void soundAsk2() {
 		TextView tv = new TextView(context);
-		tv.setBackgroundColor(0);
+		tv.setBackgroundColor(Color.TRANSPARENT);
 		tv.setText(R.string.sound_ask);
-		tv.setTextColor(0xffffffff);
+		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(20);
 		tv.setGravity(android.view.Gravity.CENTER);
 		addView(tv, pWidth / 2f, pHeight - 64, 320, 48,

@@ -205,7 +205,7 @@ public class CMFrameAnimationView3 extends PerfectLayout {
 	private void soundAsk2() {
 		//ask "sound?" on bottom
 		TextView tv = new TextView(context);
-		tv.setBackgroundColor(0x00000000);
+		tv.setBackgroundColor(Color.TRANSPARENT);
 		tv.setText(R.string.sound_ask);
 		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(20);
