@@ -44,7 +44,7 @@ public class GHAdView extends LinearLayout {
 	GHView ghView;
 	boolean isYYView;
 	View curAdView;
-	int impressions_sum = 0, clicks_sum = 0;
+	int impresions_sum = 0, clicks_sum = 0;
 	Utils utils;
 	BaseAdapter baseAdapter;
 	HashMap<Integer, BaseAdapter> adaptersHashMap = new HashMap<Integer, BaseAdapter>();
@@ -424,7 +424,7 @@ public class GHAdView extends LinearLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		Log.d("GH", "Attached++++++++++++++++");
-		impressions_sum = 0;
+		impresions_sum = 0;
 		clicks_sum = 0;
 		if (mAdView != null) {
 			mAdView.registerUserInfoStatsAUStart();
