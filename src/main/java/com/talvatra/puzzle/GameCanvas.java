@@ -2153,7 +2153,7 @@ public class GameCanvas extends SurfaceView implements Runnable, SurfaceHolder.C
 	private void doDraw(Graphics g)
 	{
 
-		// 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE. In any other requested orientation,
+		// In any orientation other than landscape,
 		// frames show only the black clear from run().
 		if(mParentActivity.getRequestedOrientation()==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 			switch(currentState)
