@@ -1940,8 +1940,8 @@ public class GameMenu {
                 popupTimer = -1;
                 switch (GameCanvas.getInstance().getGestureDragDirection())
                 {
-                    // Direction 0 moves the text one canvas height toward negative offsets,
-                    // direction 1 toward positive. Each is clamped to the same range as dragging.
+                    // A drag up moves the text one canvas height toward negative offsets,
+                    // a drag down toward positive. Each is clamped to the same range as dragging.
                     // Example: offset -100, canvas 800, realHeight 1200 gives -900.
                     case GameCanvas.GESTURE_DRAG_DIR_UP:
                         desiredOffsetY = offsetY - canvasHeight;
@@ -2377,7 +2377,7 @@ public class GameMenu {
             {
                 switch (gameCanvas.getGestureDragDirection())
                 {
-                    // Drag direction 2 moves to the next item and direction 3 to the previous one.
+                    // A drag left moves to the next item and a drag right to the previous one.
                     // Nothing happens at either end of the list.
                     case GameCanvas.GESTURE_DRAG_DIR_LEFT:
                         if (gmgCurrentItem < gmgNumItems - 1)
